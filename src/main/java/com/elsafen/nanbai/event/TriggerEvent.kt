@@ -1,0 +1,6 @@
+package com.elsafen.nanbai.event
+
+/**
+ * Carries no data; subscribers react to the event type alone.
+ */
+class TriggerEvent

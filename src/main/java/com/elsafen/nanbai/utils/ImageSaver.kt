@@ -1,0 +1,111 @@
+package com.elsafen.nanbai.utils
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.os.Environment
+import android.provider.MediaStore
+import android.util.Base64
+import android.widget.Toast
+import com.alibaba.fastjson.JSONArray
+import com.blankj.utilcode.util.c_2
+import com.blankj.utilcode.util.d_2
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import java.io.IOException
+
+object ImageSaver {
+
+    /**
+     * encode to base64
+     */
+    fun encodeToBase64(file: File): String? {
+        // Returns null when the file can't be read, so callers must handle null.
+        return try {
+            val bytes = c_2.a(file)
+            Base64.encodeToString(bytes, Base64.DEFAULT)
+        } catch (e: IOException) {
+            e.printStackTrace()
+            null
+        }
+    }
+
+    fun saveDrawableToGallery(context: Context, bmp: Drawable) {
+        val external = Environment.getExternalStorageDirectory()
+        val dir = File(external, "nanbai")
+        // mkdir creates only the last directory. If it fails, opening the stream throws
+        // FileNotFoundException, which is caught below.
+        if (!dir.exists()) {
+            dir.mkdir()
+        }
+        // The name comes from the current time in milliseconds, so two saves in the same
+        // millisecond write to the same file.
+        val name = System.currentTimeMillis().toString() + ".jpg"
+        val appDir = File(dir, name)
+        try {
+            val fos = FileOutputStream(appDir)
+            d_2.a(bmp).compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            fos.flush()
+            fos.close()
+        } catch (e: FileNotFoundException) {
+            e.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+        try {
+            // The image is registered with the gallery even if the write failed. A missing file
+            // throws FileNotFoundException here, which is caught.
+            MediaStore.Images.Media.insertImage(context.contentResolver, appDir.absolutePath, name, null)
+        } catch (e: FileNotFoundException) {
+            e.printStackTrace()
+        }
+        // The toast is shown whatever the outcome of the steps above.
+        Toast.makeText(context, "已保存图片到相册", Toast.LENGTH_SHORT).show()
+    }
+
+    /**
+     * 保存bitmap到本地
+     * @param context Context
+     * @param mBitmap Bitmap
+     */
+    fun saveBitmapToGallery(context: Context, mBitmap: Bitmap) {
+        val external = Environment.getExternalStorageDirectory()
+        // This method saves into a different folder than saveDrawableToGallery.
+        val dir = File(external, "HuaBo")
+        if (!dir.exists()) {
+            dir.mkdir()
+        }
+        val name = System.currentTimeMillis().toString() + ".jpg"
+        val appDir = File(dir, name)
+        try {
+            val fos = FileOutputStream(appDir)
+            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            fos.flush()
+            fos.close()
+        } catch (e: FileNotFoundException) {
+            e.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+
+        /**
+         * 最后通知图库更新
+         */
+        try {
+            MediaStore.Images.Media.insertImage(context.contentResolver, appDir.absolutePath, name, null)
+        } catch (e: FileNotFoundException) {
+            e.printStackTrace()
+        }
+
+        Toast.makeText(context, "已保存图片到相册", Toast.LENGTH_SHORT).show()
+    }
+
+    /**
+     * Save images in image list
+     */
+    fun downloadAndSaveImages(context: Context, images: JSONArray) {
+        // This returns at once. Loading and saving continue on a new thread.
+        Thread(ImageLoadTask(images, context)).start()
+    }
+}
