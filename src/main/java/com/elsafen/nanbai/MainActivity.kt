@@ -17,13 +17,14 @@ import android.widget.TextView
 import android.widget.Toast
 import com.alibaba.fastjson.JSONObject
 import com.baidu.autoupdatesdk.AppUpdateInfo
-import com.elsafen.nanbai.utils.AppUtils
-import com.blankj.utilcode.util.i
-import com.blankj.utilcode.util.j
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.ScreenUtils
+import com.blankj.utilcode.util.TimeUtils
 import com.orhanobut.logger.Logger
 import com.pgyersdk.crash.PgyCrashManager
 import com.tencent.smtt.sdk.CookieManager
 import com.elsafen.nanbai.api.ApiService
+import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.api.RetrofitClient
 import com.elsafen.nanbai.base.BaseActivity
 import com.elsafen.nanbai.ui.account.CartFragment
@@ -40,7 +41,8 @@ import com.elsafen.nanbai.view.ProgressBarUpdate
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_main.*
-import okhttp3.ad
+import pub.devrel.easypermissions.EasyPermissions
+import okhttp3.ResponseBody
 
 class MainActivity : BaseActivity() {
     private var mCategoryFragment: CategoryFragment? = null
@@ -81,35 +83,35 @@ class MainActivity : BaseActivity() {
     private val navigationReselectListener = BottomNavigationView.OnNavigationItemReselectedListener {
         when (it.itemId) {
             R.id.navigation_home -> {
-                mHomeFragment?.openImageChooser()!!.loadUrl(ApiService.ApiUrls.homeUrl())
+                mHomeFragment?.openImageChooser()!!.loadUrl(ApiUrls.homeUrl())
 
 
             }
             R.id.navigation_category -> {
 
-                mCategoryFragment?.openImageChooser()?.loadUrl(ApiService.ApiUrls.categoryUrl())
+                mCategoryFragment?.openImageChooser()?.loadUrl(ApiUrls.categoryUrl())
             }
             R.id.navigation_cart -> {
-                mCartFragment?.openImageChooser()?.loadUrl(ApiService.ApiUrls.cartUrl())
+                mCartFragment?.openImageChooser()?.loadUrl(ApiUrls.cartUrl())
             }
             R.id.navigation_mine -> {
-                mMineFragment?.openImageChooser()?.loadUrl(ApiService.ApiUrls.mineUrl())
+                mMineFragment?.openImageChooser()?.loadUrl(ApiUrls.mineUrl())
             }
         }
     }
 
     @SuppressLint("CheckResult")
     private fun initStatusBar() {
-        Logger.a("检查登录")
+        Logger.d("检查登录")
         setLoadingVisible(this, spinKitView, true)
-        RetrofitClient.instance(this, ApiService.ApiUrls.baseUrl()).create(ApiService::class.java).apply {
-            val cookie = CookieManager.getInstance().getCookie(ApiService.ApiUrls.cookieUrl())
+        RetrofitClient.getInstance(this, ApiUrls.getBaseUrl()).create(ApiService::class.java).apply {
+            val cookie = CookieManager.getInstance().getCookie(ApiUrls.cookieUrl())
             if (cookie != null) {
-                checkLogin(cookie).b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
+                checkLogin(cookie).subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ ad ->
                             spinKitView.visibility = View.GONE
-                            val response = ad.f()
+                            val response = ad.string()
                             if (ad != null && response.contains("success")) {
                                 showFragment(R.id.navigation_mine)
                             } else {
@@ -120,7 +122,7 @@ class MainActivity : BaseActivity() {
                             }
                         }, {
                             setLoadingVisible(this@MainActivity, spinKitView, false)
-                            Logger.b(it.message ?: it.toString())
+                            Logger.e(it.message ?: it.toString())
                         })
             }
 
@@ -129,19 +131,19 @@ class MainActivity : BaseActivity() {
 
     private fun hideFragments(transaction: FragmentTransaction) {
         mHomeFragment?.let {
-            transaction.b(it)
+            transaction.hide(it)
         }
 
         mCategoryFragment?.let {
-            transaction.b(it)
+            transaction.hide(it)
         }
 
         mCartFragment?.let {
-            transaction.b(it)
+            transaction.hide(it)
         }
 
         mMineFragment?.let {
-            transaction.b(it)
+            transaction.hide(it)
         }
     }
 
@@ -151,24 +153,24 @@ class MainActivity : BaseActivity() {
         when (tagId) {
             R.id.navigation_home -> {
                 mHomeFragment.let {
-                    if (it != null && transaction.c(it) != null)
+                    if (it != null && transaction.show(it) != null)
                         return@let
                     else {
-                        HomeFragment.newInstance(ApiService.ApiUrls.homeUrl()).let { fragment ->
+                        HomeFragment.newInstance(ApiUrls.homeUrl()).let { fragment ->
                             mHomeFragment = fragment
-                            transaction.a(R.id.container, fragment, "home")
+                            transaction.add(R.id.container, fragment, "home")
                         }
                     }
                 }
             }
             R.id.navigation_category -> {
                 mCategoryFragment.let {
-                    if (it != null && transaction.c(it) != null)
+                    if (it != null && transaction.show(it) != null)
                         return@let
                     else {
-                        CategoryFragment.newInstance(ApiService.ApiUrls.categoryUrl()).let { fragment ->
+                        CategoryFragment.newInstance(ApiUrls.categoryUrl()).let { fragment ->
                             mCategoryFragment = fragment
-                            transaction.a(R.id.container, fragment, "category")
+                            transaction.add(R.id.container, fragment, "category")
                         }
                     }
                 }
@@ -176,30 +178,30 @@ class MainActivity : BaseActivity() {
             }
             R.id.navigation_cart -> {
                 mCartFragment.let {
-                    if (it != null && transaction.c(it) != null)
+                    if (it != null && transaction.show(it) != null)
                         return@let
                     else {
-                        CartFragment.newInstance(ApiService.ApiUrls.cartUrl()).let { fragment ->
+                        CartFragment.newInstance(ApiUrls.cartUrl()).let { fragment ->
                             mCartFragment = fragment
-                            transaction.a(R.id.container, fragment, "cart")
+                            transaction.add(R.id.container, fragment, "cart")
                         }
                     }
                 }
             }
             R.id.navigation_mine -> {
                 mMineFragment.let {
-                    if (it != null && transaction.c(it) != null)
+                    if (it != null && transaction.show(it) != null)
                         return@let
                     else {
-                        MineFragment.newInstance(ApiService.ApiUrls.mineUrl()).let { fragment ->
+                        MineFragment.newInstance(ApiUrls.mineUrl()).let { fragment ->
                             mMineFragment = fragment
-                            transaction.a(R.id.container, fragment, "mine")
+                            transaction.add(R.id.container, fragment, "mine")
                         }
                     }
                 }
             }
         }
-        transaction.d()
+        transaction.commit()
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -247,13 +249,13 @@ class MainActivity : BaseActivity() {
 
     @SuppressLint("CheckResult", "SetTextI18n")
     private fun initBackButton() {
-        val retrofitClient = RetrofitClient.instance(this, ApiService.ApiUrls.baseUrl())
+        val retrofitClient = RetrofitClient.getInstance(this, ApiUrls.getBaseUrl())
         val apiService = retrofitClient.create(ApiService::class.java)
-        apiService.checkUpdate().b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .subscribe({ t: ad ->
+        apiService.checkUpdate().subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ t: ResponseBody ->
 
-                    val json = JSONObject.parseObject(t.f()).getJSONObject("data")
+                    val json = JSONObject.parseObject(t.string()).getJSONObject("data")
                     val versionCode = json.getString("versionCode")
                     val versionName = json.getString("versionName")
                     val appSize = json.getString("appSize")
@@ -263,12 +265,12 @@ class MainActivity : BaseActivity() {
 
                     val internalUpdate = json.getString("Internalupdate")
                     val jumpLink = json.getString("JumpToBrowserLinks")
-                    if (AppUtils.c() < versionCode.toInt()) {
+                    if (AppUtils.getAppVersionCode() < versionCode.toInt()) {
 
-                        if (AppUtils.b() != versionName) {
+                        if (AppUtils.getAppVersionName() != versionName) {
 
-                            Logger.a(AppUtils.c() < versionCode.toInt())
-                            Logger.a(AppUtils.b() == versionName)
+                            Logger.d(AppUtils.getAppVersionCode() < versionCode.toInt())
+                            Logger.d(AppUtils.getAppVersionName() == versionName)
 
                             dialogUp = Dialog(this, R.style.UpdateDialog)
                             view = layoutInflater.inflate(R.layout.dialog_update, null)
@@ -276,7 +278,7 @@ class MainActivity : BaseActivity() {
 
                             val dialogWindow = dialogUp.window
                             val lp = dialogWindow.attributes
-                            lp.width = (i.a() * 0.7f).toInt()
+                            lp.width = (ScreenUtils.getScreenWidth() * 0.7f).toInt()
                             lp.height = WindowManager.LayoutParams.WRAP_CONTENT
                             lp.gravity = Gravity.CENTER
                             dialogWindow.attributes = lp
@@ -338,11 +340,11 @@ class MainActivity : BaseActivity() {
                 toast.show()
                 lastBackPressTime = System.currentTimeMillis()
             } else {
-                AppUtils.a()
+                AppUtils.exitApp()
                 super.onBackPressed()
             }
         } catch (e: Exception) {
-            Logger.a(e.message)
+            Logger.d(e.message)
             e.printStackTrace()
         }
 
@@ -363,6 +365,10 @@ class MainActivity : BaseActivity() {
         var currentTab = R.id.navigation_home
 
         var mHomeFragment: HomeFragment? = null
+
+        fun loginResultTag() = "home"
+
+        fun mineTag() = "mine"
     }
 
     inner class UpdateListener : com.baidu.autoupdatesdk.c_2 {
@@ -377,14 +383,14 @@ class MainActivity : BaseActivity() {
 
                 val dialogWindow = dialogUp.window
                 val lp = dialogWindow.attributes
-                lp.width = (i.a() * 0.7f).toInt()
+                lp.width = (ScreenUtils.getScreenWidth() * 0.7f).toInt()
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT
                 lp.gravity = Gravity.CENTER
                 dialogWindow.attributes = lp
                 dialogUp.show()
 
                 view.findViewById<TextView>(R.id.tv_title).text = "是否升级到" + appUpdateInfo.b() + "版本?"
-                view.findViewById<TextView>(R.id.tv_size).text = "新版本大小:" + formatFileSize(appUpdateInfo.e())
+                view.findViewById<TextView>(R.id.tv_size).text = "新版本大小:" + appUpdateInfo.e().formatFileSize()
 
                 val des = appUpdateInfo.appChangeLog.replace("<br>", "\n")
                 view.findViewById<TextView>(R.id.tv_description).text = des
@@ -430,8 +436,8 @@ class MainActivity : BaseActivity() {
             updateBtn.visibility = View.GONE
             ApkDownloader(applicationContext).apply {
 
-                val fileTime = j.a()
-                Logger.a(fileTime)
+                val fileTime = TimeUtils.getNowMills()
+                Logger.d(fileTime)
                 download(this@MainActivity, appUrl, "nnbh$fileTime.apk", true, dialogUp)
 
 

@@ -87,8 +87,8 @@ open class BaseActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
     private fun initToolbar() {
         setSupportActionBar(findViewById(R.id.toolbar))
 
-        supportActionBar?.a(false)
-        supportActionBar?.b(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         backButton = findViewById(R.id.leftContainer)
         titleView = findViewById(R.id.toolbarTitle)
         appBarLayout = findViewById(R.id.appbarLayout)

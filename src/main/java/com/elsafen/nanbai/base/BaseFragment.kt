@@ -147,10 +147,10 @@ open class BaseFragment : Fragment(), EasyPermissions.PermissionCallbacks {
         }
 
         if (requestCode == 111) {
-            if (jsMethod!!.getCallback() != null) {
+            if (jsMethod!!.callback != null) {
                 Logger.d("123=" + intent.getStringExtra("scanResult"))
                 // The result's "scanResult" extra is passed to the stored JS callback.
-                jsMethod!!.getCallback()!!.callback(intent.getStringExtra("scanResult"))
+                jsMethod!!.callback!!.callback(intent.getStringExtra("scanResult"))
             }
         } else if (requestCode == 3333 && intent.data != null) { // 处理webView文件选择
 
@@ -181,14 +181,14 @@ open class BaseFragment : Fragment(), EasyPermissions.PermissionCallbacks {
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             super.onReceivedError(view, request, error)
 
-            Logger.b(request.toString())
-            Logger.b(error!!.description.toString() + error.errorCode)
+            Logger.e(request.toString())
+            Logger.e(error!!.description.toString() + error.errorCode)
         }
 
         override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
             super.onReceivedError(view, errorCode, description, failingUrl)
 
-            Logger.b(failingUrl.toString())
+            Logger.e(failingUrl.toString())
         }
 
         override fun onPageStarted(webView: WebView?, s: String?, bitmap: Bitmap?) {

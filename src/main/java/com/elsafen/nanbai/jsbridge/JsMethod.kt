@@ -15,18 +15,18 @@ import android.support.v4.content.LocalBroadcastManager
 import android.util.Log
 import com.afollestad.materialdialogs.MaterialDialog
 import com.alibaba.fastjson.JSONObject
-import com.blankj.utilcode.util.a_2
-import com.blankj.utilcode.util.e
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.KeyboardUtils
 import com.google.zxing.client.android.CaptureActivity
 import com.gzsll.jsbridge.WVJBWebView
-import com.orhanobut.hawk.g
-import com.orhanobut.logger.f
+import com.orhanobut.hawk.Hawk
+import com.orhanobut.logger.Logger
 import com.elsafen.nanbai.MainActivity
 import com.elsafen.nanbai.R
-import com.elsafen.nanbai.api.ApiService
+import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.base.BaseFragment
 import com.elsafen.nanbai.event.AddCartEvent
-import com.elsafen.nanbai.event.MarkerF
+import com.elsafen.nanbai.event.RefreshPageEvent
 import com.elsafen.nanbai.thirdparty.PayHelper
 import com.elsafen.nanbai.thirdparty.share.ShareActivity
 import com.elsafen.nanbai.ui.activity.LoginActivity
@@ -52,9 +52,9 @@ class JsMethod(
 
     private val bridgeWebView = webView
 
-    var callback : WVJBWebView.d_2? = null
+    var callback : WVJBWebView.WVJBResponseCallback? = null
 
-    private var locationCallback : WVJBWebView.d_2? = null
+    private var locationCallback : WVJBWebView.WVJBResponseCallback? = null
 
     private var payReceiver: PayReceiver? = null
 
@@ -82,7 +82,7 @@ class JsMethod(
     }
 
     private fun registerGetLocationHandler(){
-       bridgeWebView.a("getLocation", WVJBWebView.c_2 { data, responseCallback ->
+       bridgeWebView.registerHandler("getLocation", WVJBWebView.WVJBHandler { data, responseCallback ->
             locationCallback = responseCallback
             requestLocationPermission()
         })
@@ -97,7 +97,7 @@ class JsMethod(
         if (hasLocationPermission()) {
             startLocationUpdates()
         } else {
-            f.a("请求权限")
+            Logger.d("请求权限")
             if (cameraThings!!) {
                 EasyPermissions.requestPermissions(host as Fragment, context.getString(R.string
                         .rationale_location), 124, *locationPermissions)
@@ -116,8 +116,8 @@ class JsMethod(
                 var jsobj :JSONObject = JSONObject()
                 jsobj.set("longitude",location.longitude)
                 jsobj.set("latitude",location.latitude)
-                f.a(jsobj)
-                locationCallback?.a(jsobj)
+                Logger.d(jsobj)
+                locationCallback?.callback(jsobj)
             }
 
             override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {
@@ -141,16 +141,16 @@ class JsMethod(
     }
 
     private fun registerQrcodeScanHandler() {
-        bridgeWebView.a(
+        bridgeWebView.registerHandler(
                 "qrcodescan",
-                WVJBWebView.c_2 { data, responseCallback ->
+                WVJBWebView.WVJBHandler { data, responseCallback ->
 
                     callback = responseCallback
                     if (checkCameraPermission()) {
-                        f.a("hasCameraPermission")
+                        Logger.d("hasCameraPermission")
                         startCaptureActivity()
                     } else {
-                        f.a("请求权限")
+                        Logger.d("请求权限")
                         if (cameraThings!!) {
                             EasyPermissions.requestPermissions(
                                     (host as Fragment), context.getString(R.string
@@ -173,7 +173,7 @@ class JsMethod(
     }
 
     fun startCaptureActivity() {
-        f.a("cameraThings=" + cameraThings)
+        Logger.d("cameraThings=" + cameraThings)
         if (cameraThings!!) {
             host!!.startActivityForResult(Intent(activity,CaptureActivity::class.java),111)
             activity.overridePendingTransition(R.anim.activity_enter_from_right, R.anim.activity_exit_to_left)
@@ -186,15 +186,15 @@ class JsMethod(
     private fun checkCameraPermission() = EasyPermissions.hasPermissions(activity, Manifest.permission.CAMERA)
 
     private fun registerVersionHandler() {
-        bridgeWebView.a("getVersion", WVJBWebView.c_2 { data, responseCallback ->
-            responseCallback.a(a_2.b())
+        bridgeWebView.registerHandler("getVersion", WVJBWebView.WVJBHandler { data, responseCallback ->
+            responseCallback.callback(AppUtils.getAppVersionName())
         })
     }
 
     private fun registerStatusBarHandler() {
-        bridgeWebView.a("setStatusBarColor", WVJBWebView.c_2 { data, responseCallback ->
+        bridgeWebView.registerHandler("setStatusBarColor", WVJBWebView.WVJBHandler { data, responseCallback ->
             if (data != null && data.toString().startsWith("#") && data.toString() != "#FFFFFF") {
-                com.githang.statusbar.c_2.a(
+                com.githang.statusbar.StatusBarCompat.setStatusBarColor(
                         activity, Color.parseColor(data.toString()), false
                 )
             }
@@ -202,12 +202,12 @@ class JsMethod(
     }
 
     private fun registerLoadHandler() {
-        bridgeWebView.a("load", WVJBWebView.c_2 { data, responseCallback ->
+        bridgeWebView.registerHandler("load", WVJBWebView.WVJBHandler { data, responseCallback ->
 
-            f.a("load" + data)
+            Logger.d("load" + data)
 
             if (data != null && data == "logoutsuccess") {
-                g.b("SID")
+                Hawk.delete("SID")
                 val intent = Intent(context, LoginActivity::class.java)
                 intent.putExtra("isMine", true)
                 activity.startActivityForResult(intent, 100)
@@ -217,7 +217,7 @@ class JsMethod(
                 postAppEvents()
 
             } else if (data != null && data == "across") {
-                f.a("else if=across")
+                Logger.d("else if=across")
                 val intent = Intent(context, LoginActivity::class.java)
                 intent.putExtra("across", true)
 
@@ -236,10 +236,10 @@ class JsMethod(
 
     private fun registerCacheHandler() {
 
-        bridgeWebView.a(
+        bridgeWebView.registerHandler(
                 "getCache",
-                WVJBWebView.c_2 { data, responseCallback ->
-                    responseCallback.a(CacheUtils.getCacheSize(context))
+                WVJBWebView.WVJBHandler { data, responseCallback ->
+                    responseCallback.callback(CacheUtils.getCacheSize(context))
                 }
         )
 
@@ -247,9 +247,9 @@ class JsMethod(
 
     private fun registerClearCacheHandler() {
 
-        bridgeWebView.a(
+        bridgeWebView.registerHandler(
                 "clearCacheFile",
-                WVJBWebView.c_2 { data, responseCallback ->
+                WVJBWebView.WVJBHandler { data, responseCallback ->
                     MaterialDialog.Builder(context)
                             .title(R.string.clear_cache_title)
                             .content(R.string.clear_cache_content)
@@ -257,8 +257,8 @@ class JsMethod(
                             .negativeText(R.string.disagree)
                             .onPositive { dialog, _ ->
                                 CacheUtils.clearCache(context)
-                                showCenterToast(context, "清理成功")
-                                responseCallback.a("true")
+                                context.showCenterToast("清理成功")
+                                responseCallback.callback("true")
                             }
                             .show()
                 }
@@ -268,31 +268,31 @@ class JsMethod(
 
     private fun registerKeyboardHandlers() {
         try {
-            bridgeWebView.a(
+            bridgeWebView.registerHandler(
                     "showkeyboard",
-                    WVJBWebView.c_2 { data, responseCallback ->
-                        e.a((context as Activity))
+                    WVJBWebView.WVJBHandler { data, responseCallback ->
+                        KeyboardUtils.showSoftInput((context as Activity))
                     }
             )
 
-            bridgeWebView.a(
+            bridgeWebView.registerHandler(
                     "hidekeyboard",
-                    WVJBWebView.c_2 { data, responseCallback ->
-                        e.b(context as Activity)
+                    WVJBWebView.WVJBHandler { data, responseCallback ->
+                        KeyboardUtils.hideSoftInput(context as Activity)
                     }
             )
         } catch (e: Exception) {
-            f.b(e.message!!)
+            Logger.e(e.message!!)
         }
 
     }
 
     private fun registerSwitchHandler() {
 
-        bridgeWebView.a("switch",
-                WVJBWebView.c_2 { data, responseCallback ->
+        bridgeWebView.registerHandler("switch",
+                WVJBWebView.WVJBHandler { data, responseCallback ->
 
-                    f.a(cameraThings.toString() + data.toString())
+                    Logger.d(cameraThings.toString() + data.toString())
 
                     if (!cameraThings!!) {
                         val intent = Intent(context, MainActivity::class.java)
@@ -306,9 +306,9 @@ class JsMethod(
 
     private fun registerShearPlateHandler() {
 
-        bridgeWebView.a(
+        bridgeWebView.registerHandler(
                 "shearPlate",
-                WVJBWebView.c_2 { data, responseCallback ->
+                WVJBWebView.WVJBHandler { data, responseCallback ->
                     copyToClipboard(context, data.toString())
                 }
         )
@@ -317,11 +317,11 @@ class JsMethod(
 
     private fun registerWxpayHandler() {
 
-        bridgeWebView.a(
+        bridgeWebView.registerHandler(
                 "wxpay",
-                WVJBWebView.c_2 { data, responseCallback ->
+                WVJBWebView.WVJBHandler { data, responseCallback ->
                     try {
-                        f.a(data)
+                        Logger.d(data)
 
                         registerPayReceiverInternal()
 
@@ -346,17 +346,17 @@ class JsMethod(
     //回退，上一页
     fun registerBackHandler() {
 
-        bridgeWebView.a(
+        bridgeWebView.registerHandler(
                 "back",
-                WVJBWebView.c_2 { data, responseCallback ->
+                WVJBWebView.WVJBHandler { data, responseCallback ->
 
                     try {
                         if (cameraThings!!) {
-                            return@c_2
+                            return@WVJBHandler
                         }
-                        f.a(data)
+                        Logger.d(data)
                         if (data != null && "true" == data.toString().trim()) {
-                            org.greenrobot.eventbus.c_2.a().c(MarkerF())
+                            org.greenrobot.eventbus.EventBus.getDefault().post(RefreshPageEvent())
                             finishActivity(activity)
                         } else {
                             finishActivity(activity)
@@ -374,11 +374,11 @@ class JsMethod(
 
     private fun registerShareHandler() {
 
-        bridgeWebView.a("share", WVJBWebView.c_2 { data, responseCallback ->
+        bridgeWebView.registerHandler("share", WVJBWebView.WVJBHandler { data, responseCallback ->
 
             try {
 
-                f.a(data.toString())
+                Logger.d(data.toString())
 
                 val intent = Intent(context, ShareActivity::class.java)
                 intent.putExtra("data", data.toString())
@@ -395,17 +395,17 @@ class JsMethod(
 
 
     fun registerLoginHandlers() {
-        bridgeWebView.a(
+        bridgeWebView.registerHandler(
                 "loginsuccess",
-                WVJBWebView.c_2 { data, responseCallback ->
+                WVJBWebView.WVJBHandler { data, responseCallback ->
                     //登录成功
                     postAppEvents()
                 })
 
 
-        bridgeWebView.a(
+        bridgeWebView.registerHandler(
                 "logoutsuccess",
-                WVJBWebView.c_2 { data: Any?, responseCallback -> //退出成功
+                WVJBWebView.WVJBHandler { data: Any?, responseCallback -> //退出成功
                     postAppEvents()
                 })
 
@@ -413,11 +413,11 @@ class JsMethod(
 
     private fun registerAddCartHandler() {
 
-        bridgeWebView.a(
+        bridgeWebView.registerHandler(
                 "addcart",
-                WVJBWebView.c_2 { data, responseCallback ->
+                WVJBWebView.WVJBHandler { data, responseCallback ->
                     //添加购物车
-                    org.greenrobot.eventbus.c_2.a().c(AddCartEvent())
+                    org.greenrobot.eventbus.EventBus.getDefault().post(AddCartEvent())
                 })
 
     }
@@ -425,14 +425,14 @@ class JsMethod(
     private fun registerPresentHandlers() {
 
         // passed as a plain object, so the overload taking Any is used
-        bridgeWebView.a(
-                "inPresent", WVJBWebView.c_2 { data, responseCallback ->
+        bridgeWebView.callHandler(
+                "inPresent", WVJBWebView.WVJBHandler { data, responseCallback ->
 
         } as Any)
 
-        bridgeWebView.a(
+        bridgeWebView.registerHandler(
                 "disPresent"
-                , WVJBWebView.c_2 { data, responseCallback ->
+                , WVJBWebView.WVJBHandler { data, responseCallback ->
 
             activity.finish()
 
@@ -444,9 +444,9 @@ class JsMethod(
 
     private fun push() {
 
-        bridgeWebView.a("push", WVJBWebView.c_2 { data, responseCallback ->
+        bridgeWebView.registerHandler("push", WVJBWebView.WVJBHandler { data, responseCallback ->
 
-            f.a(data.toString())
+            Logger.d(data.toString())
             val isPresent = "NO"
             val intentSerializableBridge = data.toString()
 
@@ -475,15 +475,15 @@ class JsMethod(
 
             try {
                 val wxpaycode = intent.getIntExtra("errCode", -100)
-                f.a("wxpaycode=" + wxpaycode + bridgeWebView.canGoBack())
+                Logger.d("wxpaycode=" + wxpaycode + bridgeWebView.canGoBack())
 
                 when (wxpaycode) {
                     0 ->
-                        bridgeWebView.loadUrl(ApiService.ApiUrls.getPaySuccessUrl())
+                        bridgeWebView.loadUrl(ApiUrls.getPaySuccessUrl())
 
                     -2 -> {
-                        f.a("123123cancel")
-                        bridgeWebView.a(
+                        Logger.d("123123cancel")
+                        bridgeWebView.callHandler(
                                 "cancelpay",
                                 CancelPayCallback
                         )
@@ -497,8 +497,8 @@ class JsMethod(
         }
     }
 
-    object CancelPayCallback : WVJBWebView.d_2 {
-        override fun a(data: Any?) {
+    object CancelPayCallback : WVJBWebView.WVJBResponseCallback {
+        override fun callback(data: Any?) {
         }
     }
 

@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 
 import com.alibaba.fastjson.JSONObject
-import com.orhanobut.hawk.g
-import com.orhanobut.logger.f
+import com.orhanobut.hawk.Hawk
+import com.orhanobut.logger.Logger
 import com.elsafen.nanbai.MainActivity
 import com.elsafen.nanbai.ui.activity.WebViewActivity
 
@@ -23,35 +23,35 @@ class MyJPushReceiver : BroadcastReceiver() {
                 // The !! below throws when the id is absent, and because the error is swallowed
                 // the following lines never run.
                 val regId = bundle.getString("cn.jpush.android.REGISTRATION_ID")
-                f.a("$TAG[MyReceiver] 接收Registration Id : ${regId!!}")
+                Logger.d("$TAG[MyReceiver] 接收Registration Id : ${regId!!}")
                 //保存到本地
-                g.a("RegistrationId", regId)
+                Hawk.put("RegistrationId", regId)
             } else if ("cn.jpush.android.intent.MESSAGE_RECEIVED" == intent.action) {
-                f.a("$TAG[MyReceiver] 接收到推送下来的自定义消息: " + bundle.getString("cn.jpush.android.MESSAGE")!!)
+                Logger.d("$TAG[MyReceiver] 接收到推送下来的自定义消息: " + bundle.getString("cn.jpush.android.MESSAGE")!!)
             } else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED" == intent.action) {
-                f.a("$TAG[MyReceiver] 接收到推送下来的通知")
+                Logger.d("$TAG[MyReceiver] 接收到推送下来的通知")
                 val notifactionId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID")
-                f.a("$TAG[MyReceiver] 接收到推送下来的通知的ID: $notifactionId")
+                Logger.d("$TAG[MyReceiver] 接收到推送下来的通知的ID: $notifactionId")
             } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED" == intent.action) {
-                f.a("$TAG[MyReceiver] 用户点击打开了通知")
+                Logger.d("$TAG[MyReceiver] 用户点击打开了通知")
 
                 // Any missing piece of the extra, such as unparsable JSON or no event_params
                 // object, lands in the catch, which opens MainActivity instead of the web page.
                 try {
                     val extra = bundle.getString("cn.jpush.android.EXTRA")
-                    f.a(extra)
+                    Logger.d(extra)
                     val jsonExtra = JSONObject.parseObject(extra)
                     val eventParams =jsonExtra.getJSONObject("event_params")
                     val url = eventParams.getString("url")
                     val style = eventParams.getString("style")
-                    f.a(url)
+                    Logger.d(url)
                     // Payload for WebViewActivity, e.g. {"url":"…","style":"…","isJpush":true},
                     // sent as a string under "data".
                     val data = JSONObject()
                     data["url"] = url
                     data["style"] = style
                     data["isJpush"] = true
-                    f.a(data)
+                    Logger.d(data)
                     // This local shadows the received intent for the rest of the block.
                     var intent = Intent(context, WebViewActivity::class.java)
                     intent.putExtra("data", data.toJSONString())
@@ -67,13 +67,13 @@ class MyJPushReceiver : BroadcastReceiver() {
                 }
 
             } else if ("cn.jpush.android.intent.ACTION_RICHPUSH_CALLBACK" == intent.action) {
-                f.a("$TAG[MyReceiver] 用户收到到RICH PUSH CALLBACK: ${bundle.getString("cn.jpush.android.EXTRA")!!}")
+                Logger.d("$TAG[MyReceiver] 用户收到到RICH PUSH CALLBACK: ${bundle.getString("cn.jpush.android.EXTRA")!!}")
 
             } else if ("cn.jpush.android.intent.CONNECTION" == intent.action) {
                 intent.getBooleanExtra("cn.jpush.android.CONNECTION_CHANGE", false)
             } else {
                 // A null action throws at the !! and is swallowed.
-                f.a("$TAG[MyReceiver] Unhandled intent - ${intent.action!!}")
+                Logger.d("$TAG[MyReceiver] Unhandled intent - ${intent.action!!}")
             }
         } catch (e: Exception) {
         }

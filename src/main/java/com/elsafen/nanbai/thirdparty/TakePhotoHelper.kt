@@ -10,7 +10,7 @@ import org.devio.takephoto.b.k
 
 object TakePhotoHelper {
 
-    fun applyOptions(takePhoto: org.devio.takephoto.app.a_2, ownCrop: Boolean, standardCrop: Boolean) {
+    fun applyOptions(takePhoto: org.devio.takephoto.app.TakePhoto, ownCrop: Boolean, standardCrop: Boolean) {
         val builder = k.a_2()
         if (ownCrop) {
             builder.a(true)
@@ -27,7 +27,7 @@ object TakePhotoHelper {
      * When onlyLargeThanSize is false the method returns early, so neither keepRaw nor
      * showCompressProgress is applied.
      */
-    fun applyCompress(takePhoto: org.devio.takephoto.app.a_2, onlyLargeThanSize: Boolean, withBuilderConfig: Boolean, showCompressProgress: Boolean, keepRaw: Boolean) {
+    fun applyCompress(takePhoto: org.devio.takephoto.app.TakePhoto, onlyLargeThanSize: Boolean, withBuilderConfig: Boolean, showCompressProgress: Boolean, keepRaw: Boolean) {
         if (!onlyLargeThanSize) {
             takePhoto.a(null, false)
             return

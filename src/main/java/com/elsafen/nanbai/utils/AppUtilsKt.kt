@@ -19,8 +19,8 @@ import com.tencent.smtt.sdk.CookieSyncManager
 import com.elsafen.nanbai.R
 import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.event.AddCartEvent
-import com.elsafen.nanbai.event.DataRefreshEvent
-import com.elsafen.nanbai.event.PageRefreshEvent
+import com.elsafen.nanbai.event.RefreshCategoryEvent
+import com.elsafen.nanbai.event.RefreshHomeEvent
 import com.elsafen.nanbai.event.UserRefreshEvent
 import com.elsafen.nanbai.view.X5WebView
 import org.greenrobot.eventbus.EventBus
@@ -45,10 +45,10 @@ fun finishActivityWithResult(activity: Activity, resultCode : Int) {
 }
 
 fun postAppEvents() {
-    EventBus.getDefault().c(UserRefreshEvent())
-    EventBus.getDefault().c(PageRefreshEvent())
-    EventBus.getDefault().c(AddCartEvent())
-    EventBus.getDefault().c(DataRefreshEvent())
+    EventBus.getDefault().post(UserRefreshEvent())
+    EventBus.getDefault().post(RefreshHomeEvent())
+    EventBus.getDefault().post(AddCartEvent())
+    EventBus.getDefault().post(RefreshCategoryEvent())
 }
 
 /**
@@ -148,7 +148,7 @@ private fun syncCookies(context: Context, url: String, value: String) {
         cookie += value
         cookieManager.setCookie(url, cookie)
         CookieSyncManager.getInstance().sync()
-        Logger.a("同步后cookie")
+        Logger.d("同步后cookie")
     }
 }
 
@@ -160,9 +160,9 @@ fun copyToClipboard(context: Context, url: String) {
     Toast.makeText(context, "已复制内容到剪切板", Toast.LENGTH_SHORT).show()
 }
 
-fun Activity?.setLoadingVisible(rootView: SpinKitView?, isValid: Boolean) {
+fun setLoadingVisible(activity: Activity?, rootView: SpinKitView?, isValid: Boolean) {
     // If the activity or the view is null, nothing happens.
-    if (null != this && null != rootView) {
+    if (null != activity && null != rootView) {
         if (true == isValid) {
             rootView.visibility = View.VISIBLE
         } else {

@@ -13,8 +13,8 @@ internal class ImageLoadTask(private val array: JSONArray, private val context: 
         // and one failure stops the whole batch.
         val images = array.map {
             Glide.with(context)
-                .a(it)
-                .a(500, 500).get() as Drawable
+                .load(it)
+                .submit(500, 500).get() as Drawable
         }
         images.forEach {
             (context as Activity).runOnUiThread {

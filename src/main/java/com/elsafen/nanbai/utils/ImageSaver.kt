@@ -8,8 +8,8 @@ import android.provider.MediaStore
 import android.util.Base64
 import android.widget.Toast
 import com.alibaba.fastjson.JSONArray
-import com.blankj.utilcode.util.c_2
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.FileIOUtils
+import com.blankj.utilcode.util.ImageUtils
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -23,7 +23,7 @@ object ImageSaver {
     fun encodeToBase64(file: File): String? {
         // Returns null when the file can't be read, so callers must handle null.
         return try {
-            val bytes = c_2.a(file)
+            val bytes = FileIOUtils.readFile2BytesByStream(file)
             Base64.encodeToString(bytes, Base64.DEFAULT)
         } catch (e: IOException) {
             e.printStackTrace()
@@ -45,7 +45,7 @@ object ImageSaver {
         val appDir = File(dir, name)
         try {
             val fos = FileOutputStream(appDir)
-            d_2.a(bmp).compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            ImageUtils.drawable2Bitmap(bmp).compress(Bitmap.CompressFormat.JPEG, 100, fos)
             fos.flush()
             fos.close()
         } catch (e: FileNotFoundException) {

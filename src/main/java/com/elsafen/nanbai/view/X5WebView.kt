@@ -5,8 +5,8 @@ import android.content.Context
 import android.os.Build
 import android.util.AttributeSet
 import android.widget.Toast
-import com.blankj.utilcode.util.a_2
-import com.blankj.utilcode.util.g
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.NetworkUtils
 import com.gzsll.jsbridge.WVJBWebView
 import com.tencent.smtt.sdk.CookieManager
 import com.tencent.smtt.sdk.CookieSyncManager
@@ -59,7 +59,7 @@ class X5WebView : WVJBWebView {
         webSetting.pluginState = WebSettings.PluginState.ON_DEMAND
         // Appends the marker and version directly onto the existing agent string, with no
         // separator.
-        webSetting.userAgentString = webSetting.userAgentString + "VMCHybirdAPP-Android?version=" + a_2.b()// 给userAgent添加参数
+        webSetting.userAgentString = webSetting.userAgentString + "VMCHybirdAPP-Android?version=" + AppUtils.getAppVersionName()// 给userAgent添加参数
         val start = System.currentTimeMillis()
         TbsLog.d("time-cost", "cost time: " + (System.currentTimeMillis() - start))
 
@@ -68,7 +68,7 @@ class X5WebView : WVJBWebView {
         CookieSyncManager.getInstance().sync()
 
         // When g.a() is false, cache mode 1 is set and net_error is shown on each setup.
-        if (!g.a()) {
+        if (!NetworkUtils.isConnected()) {
             settings.setCacheMode(1) // 优先使用缓存
             Toast.makeText(context, context.getString(R.string.net_error), Toast.LENGTH_SHORT).show()
         }

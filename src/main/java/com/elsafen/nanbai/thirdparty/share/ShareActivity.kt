@@ -10,7 +10,7 @@ import android.widget.AdapterView
 import android.widget.SimpleAdapter
 
 import com.alibaba.fastjson.JSONObject
-import com.orhanobut.logger.f
+import com.orhanobut.logger.Logger
 import com.elsafen.nanbai.R
 import com.elsafen.nanbai.thirdparty.share.qq.QQShare
 import com.elsafen.nanbai.thirdparty.share.wechat.friend.WeChatFriendShare
@@ -69,23 +69,23 @@ class ShareActivity : AppCompatActivity() {
                     // target.
                     when (position) {
                         0 -> {
-                            WeChatMomentsShare().share(this@ShareActivity, desc, title, imgUrl.toAbsoluteImageUrl(), url.toAbsoluteUrl())
+                            WeChatMomentsShare().share(this@ShareActivity, desc, title, toAbsoluteImageUrl(imgUrl), toAbsoluteUrl(url))
                         }
                         1 -> {
-                            WeChatFriendShare().share(this@ShareActivity, desc, title, imgUrl.toAbsoluteImageUrl(), url.toAbsoluteUrl())
+                            WeChatFriendShare().share(this@ShareActivity, desc, title, toAbsoluteImageUrl(imgUrl), toAbsoluteUrl(url))
                         }
                         2 -> {
                             // Weibo gets no title, only description, image and link.
-                            WeiboShare().share(this@ShareActivity, desc, imgUrl.toAbsoluteImageUrl(), url.toAbsoluteUrl())
+                            WeiboShare().share(this@ShareActivity, desc, toAbsoluteImageUrl(imgUrl), toAbsoluteUrl(url))
                         }
                         3 -> {
-                            QQShare().share(this@ShareActivity, title, desc, imgUrl.toAbsoluteImageUrl(), url.toAbsoluteUrl())
+                            QQShare().share(this@ShareActivity, title, desc, toAbsoluteImageUrl(imgUrl), toAbsoluteUrl(url))
                         }
                         4 -> {
-                            copyToClipboard(this@ShareActivity, url.toAbsoluteUrl())
+                            copyToClipboard(this@ShareActivity, toAbsoluteUrl(url))
                         }
                         5 -> {
-                            f.a("123123=")
+                            Logger.d("123123=")
                             val intent = Intent(this@ShareActivity, SharePosterActivity::class.java)
                             intent.putExtra("data", dataString.toString())
                             startActivity(intent)
@@ -114,7 +114,7 @@ class ShareActivity : AppCompatActivity() {
             // A failure anywhere above leaves the layout on screen with no grid items and no close
             // listener; back still closes it.
             e.printStackTrace()
-            f.b(e.message!!)
+            Logger.e(e.message!!)
         }
     }
 

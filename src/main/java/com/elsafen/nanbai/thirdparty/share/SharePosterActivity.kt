@@ -12,10 +12,10 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import com.alibaba.fastjson.JSONObject
-import com.blankj.utilcode.util.i
+import com.blankj.utilcode.util.ScreenUtils
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.zxing.client.android.o
-import com.orhanobut.logger.f
+import com.orhanobut.logger.Logger
 import com.elsafen.nanbai.R
 import com.elsafen.nanbai.utils.FontTagHandler
 import com.elsafen.nanbai.utils.ImageSaver
@@ -62,7 +62,7 @@ class SharePosterActivity : Activity() {
                 showGroupPoster(view, title, icon, url, shopId, priceText, price)
             }
             else -> {
-                f.a("else")
+                Logger.d("else")
                 val view = layoutInflater.inflate(R.layout.activity_share_product, null)
                 setContentView(view)
                 setFinishOnTouchOutside(false)
@@ -88,7 +88,7 @@ class SharePosterActivity : Activity() {
             // With psltext present, the description shows two price parts: for example "X:¥99" at
             // size 16, then " Y¥10" at size 12.
             if (psltext != null) {
-                f.a("psltext!=null")
+                Logger.d("psltext!=null")
 
                 val textSpanBuilder = SpanBuilder.create()
 
@@ -141,19 +141,19 @@ class SharePosterActivity : Activity() {
                 send.visibility = View.GONE
                 // Inside with(view), this is the inflated poster view, not the activity.
                 val bitmap = ViewCapture.capture(this) // 获取当前视图Bitmap
-                ImageSaver.instance.saveBitmapToGallery(this@SharePosterActivity, bitmap) //保存图片
+                ImageSaver.saveBitmapToGallery(this@SharePosterActivity, bitmap) //保存图片
                 finish()
             }
             send.setOnClickListener {
                 val intent = Intent(context, ShareActivity::class.java)
-                f.a(data)
+                Logger.d(data)
                 intent.putExtra("data", data)
                 // The answer comes back under request code 223.
                 startActivityForResult(intent, 223)
                 overridePendingTransition(R.anim.activity_enter_from_down, R.anim.activity_exit_to_up)
             }
 
-            // Width and height are i.a() and i.b() minus fixed margins; for example, if i.a()
+            // Width and height are ScreenUtils.getScreenWidth() and ScreenUtils.getScreenHeight() minus fixed margins; for example, if ScreenUtils.getScreenWidth()
             // returns 1080, the width is 928. The group poster uses smaller margins (30 and 300)
             // and a y offset of 40.
             val window = window
@@ -163,9 +163,9 @@ class SharePosterActivity : Activity() {
 
             lp.y = 167 // 新位置Y坐标
 
-            lp.width = (i.a() - 152) // 宽度
+            lp.width = (ScreenUtils.getScreenWidth() - 152) // 宽度
 
-            lp.height = (i.b() - 398) // 高度
+            lp.height = (ScreenUtils.getScreenHeight() - 398) // 高度
 
             window.attributes = lp
 
@@ -184,9 +184,9 @@ class SharePosterActivity : Activity() {
 
         lp.y = 40 // 新位置Y坐标
 
-        lp.width = (i.a() - 30) // 宽度
+        lp.width = (ScreenUtils.getScreenWidth() - 30) // 宽度
 
-        lp.height = (i.b() - 300) // 高度
+        lp.height = (ScreenUtils.getScreenHeight() - 300) // 高度
 
         window.attributes = lp
         // These synthetic properties resolve against ids in activity_share, the layout inflated
@@ -203,7 +203,7 @@ class SharePosterActivity : Activity() {
             // Only close and save are hidden here; the capture is of the whole poster view.
             val bitmap = ViewCapture.capture(view) // 获取当前视图Bitmap
 
-            ImageSaver.instance.saveBitmapToGallery(this@SharePosterActivity, bitmap) //保存图片
+            ImageSaver.saveBitmapToGallery(this@SharePosterActivity, bitmap) //保存图片
             finish()
         }
         view.tv_title.text = title

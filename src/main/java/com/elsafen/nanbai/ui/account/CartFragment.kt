@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.orhanobut.logger.f
+import com.orhanobut.logger.Logger
 import com.elsafen.nanbai.R
 import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.base.BaseFragment
@@ -22,6 +22,10 @@ class CartFragment : BaseFragment(), BaseFragment.OnPageLoadListener {
 
 
     lateinit var mWebView: X5WebView
+
+    fun openImageChooser(): X5WebView {
+        return mWebView
+    }
     private var url: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -71,7 +75,7 @@ class CartFragment : BaseFragment(), BaseFragment.OnPageLoadListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onRefreshCartEvent(event: AddCartEvent) {
-        f.a("onRefreshCartEvent")
+        Logger.d("onRefreshCartEvent")
         // A null nowUrl, or any page other than the cart, loads the cart URL; on the cart itself
         // it only reloads.
         if (nowUrl != ApiUrls.cartUrl()) {

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.orhanobut.logger.f
+import com.orhanobut.logger.Logger
 import com.elsafen.nanbai.R
 import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.base.BaseFragment
@@ -22,6 +22,10 @@ class CategoryFragment : BaseFragment(), BaseFragment.OnPageLoadListener {
 
 
     lateinit var mWebView: X5WebView
+
+    fun openImageChooser(): X5WebView {
+        return mWebView
+    }
     private var url: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,7 +77,7 @@ class CategoryFragment : BaseFragment(), BaseFragment.OnPageLoadListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onRefreshCategoryEvent(event: RefreshCategoryEvent) {
-        f.a("onRefreshCategoryEvent")
+        Logger.d("onRefreshCategoryEvent")
         // If nowUrl is null or differs from the category URL, that URL is loaded; otherwise the
         // current page reloads.
         if (nowUrl != ApiUrls.categoryUrl()) {

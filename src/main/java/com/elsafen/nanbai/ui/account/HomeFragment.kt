@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.orhanobut.logger.f
+import com.orhanobut.logger.Logger
 import com.elsafen.nanbai.R
 import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.base.BaseFragment
@@ -33,6 +33,10 @@ class HomeFragment : BaseFragment(), BaseFragment.OnPageLoadListener {
     }
 
     lateinit var mWebView: X5WebView
+
+    fun openImageChooser(): X5WebView {
+        return mWebView
+    }
     private var url: String? = null
 
 
@@ -72,7 +76,7 @@ class HomeFragment : BaseFragment(), BaseFragment.OnPageLoadListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onRefreshHomeEvent(event: RefreshHomeEvent) {
-        f.a("onRefreshHomeEvent")
+        Logger.d("onRefreshHomeEvent")
         // A null currentUrl, or any page other than home, loads the home URL; on home itself it
         // reloads.
         if (currentUrl != ApiUrls.homeUrl()) {
@@ -86,7 +90,7 @@ class HomeFragment : BaseFragment(), BaseFragment.OnPageLoadListener {
 
 
     private fun registerPushHandler() {
-        mWebView.a("getPushRegistrationId", PushIdHandler)
+        mWebView.registerHandler("getPushRegistrationId", PushIdHandler)
     }
 
 

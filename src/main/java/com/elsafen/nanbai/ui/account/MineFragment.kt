@@ -6,9 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import com.orhanobut.logger.Logger
 import com.elsafen.nanbai.R
-import com.elsafen.nanbai.api.ApiService
+import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.base.BaseFragment
-import com.elsafen.nanbai.event.MarkerE
+import com.elsafen.nanbai.event.UserRefreshEvent
 import com.elsafen.nanbai.utils.loadWebUrl
 import com.elsafen.nanbai.view.X5WebView
 import org.greenrobot.eventbus.EventBus
@@ -50,7 +50,7 @@ class MineFragment : BaseFragment(), BaseFragment.OnPageLoadListener {
         return mWebView
     }
 
-    override fun onPageLoad(token :String){
+    override fun onPageLoad(token :String?){
         this.token = token
     }
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,8 +79,8 @@ class MineFragment : BaseFragment(), BaseFragment.OnPageLoadListener {
      * onPageLoad has run.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public fun onRefreshMineEvent(event: MarkerE) {
-        Logger.a("onRefreshMineEvent"+token.toString())
+    public fun onRefreshMineEvent(event: UserRefreshEvent) {
+        Logger.d("onRefreshMineEvent"+token.toString())
         mWebView.reload()
     }
 
@@ -89,7 +89,7 @@ class MineFragment : BaseFragment(), BaseFragment.OnPageLoadListener {
         super.onStart()
         // onStart runs after onViewCreated, so every start loads the mine URL in place of the page
         // loadWebUrl opened.
-        mWebView.loadUrl(ApiService.ApiUrls.mineUrl())
+        mWebView.loadUrl(ApiUrls.mineUrl())
     }
 
     override fun onStop() {

@@ -25,6 +25,7 @@ import com.orhanobut.logger.Logger
 import com.elsafen.nanbai.MainActivity
 import com.elsafen.nanbai.R
 import com.elsafen.nanbai.api.ApiService
+import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.api.RetrofitClient
 import com.elsafen.nanbai.ui.activity.ForgetPasswordActivity
 import com.elsafen.nanbai.ui.activity.RegisterActivity
@@ -95,7 +96,7 @@ class PasswordLoginFragment : Fragment() {
         // false result from the format check, then empty password.
         when {
             phoneNumberStr.isEmpty() -> Toast.makeText(activity!!, "手机号不能为空", Toast.LENGTH_SHORT).show()
-            !com.blankj.utilcode.util.h.a(phoneNumberStr) -> Toast.makeText(activity!!, "手机号格式不正确", Toast.LENGTH_SHORT).show()
+            !com.blankj.utilcode.util.RegexUtils.isMobileExact(phoneNumberStr) -> Toast.makeText(activity!!, "手机号格式不正确", Toast.LENGTH_SHORT).show()
             passwordStr.isEmpty() -> Toast.makeText(activity!!, "密码不能为空", Toast.LENGTH_SHORT).show()
             else -> performLogin(phoneNumberStr, passwordStr)
         }
@@ -144,14 +145,14 @@ class PasswordLoginFragment : Fragment() {
     private fun performLogin(account: String, password: String) {
         // The spinner shows before the request. The finally block hides it after a response, and
         // the error handler hides it after a failed request.
-        activity!!.setLoadingVisible(activity!!.findViewById<SpinKitView>(R.id.spinKitView), true)
-        val apiService = RetrofitClient.init(activity!!, ApiService.ApiUrls.baseUrl()).create(ApiService::class.java)!!
+        setLoadingVisible(activity!!, activity!!.findViewById<SpinKitView>(R.id.spinKitView), true)
+        val apiService = RetrofitClient.getInstance(activity!!, ApiUrls.getBaseUrl()).create(ApiService::class.java)!!
         // Results are observed on the main thread, where the toasts and view calls below must run.
-        apiService.login(account, password).b(io.reactivex.f.a_2.b()).a(AndroidSchedulers.mainThread()).subscribe({
+        apiService.login(account, password).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             try {
                 // The body is JSON. An "error" key takes priority over "success", and a body with
                 // neither key only hides the spinner.
-                JSONObject.parseObject(it.f()).apply {
+                JSONObject.parseObject(it.string()).apply {
                     val failMsg = this.getString("error")
                     val successMsg = this.getString("success")
                     when {
@@ -162,25 +163,25 @@ class PasswordLoginFragment : Fragment() {
                             // On success, sensorslogin is called in the home fragment's web view,
                             // app events are posted, and then the activity finishes with result
                             // 202.
-                            MainActivity.homeFragment!!.openImageChooser().callJsMethod("sensorslogin")
+                            MainActivity.mHomeFragment!!.openImageChooser().callHandler("sensorslogin")
                             postAppEvents()
-                            activity!!.finishActivityWithResult(202)
+                            finishActivityWithResult(activity!!, 202)
                         }
                     }
                 }
             } catch (e: Exception) {
                 // Parse and handling errors are only logged; the finally block still hides the
                 // spinner.
-                Logger.b(e.message!!)
+                Logger.e(e.message!!)
             } finally {
-                activity!!.setLoadingVisible(activity!!.findViewById<SpinKitView>(R.id.spinKitView), false)
+                setLoadingVisible(activity!!, activity!!.findViewById<SpinKitView>(R.id.spinKitView), false)
             }
         },
                 {
-                    (activity!! as Activity).setLoadingVisible(activity!!.findViewById<SpinKitView>(R.id.spinKitView), false)
+                    setLoadingVisible(activity!! as Activity, activity!!.findViewById<SpinKitView>(R.id.spinKitView), false)
                     // Request failures hide the spinner and are logged, with no toast for the
                     // user.
-                    Logger.b(it.message!!)
+                    Logger.e(it.message!!)
                 })
     }
 

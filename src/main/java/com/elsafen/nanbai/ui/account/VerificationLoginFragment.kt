@@ -17,10 +17,11 @@ import android.widget.TextView
 
 import com.alibaba.fastjson.JSONObject
 import com.github.ybq.android.spinkit.SpinKitView
-import com.google.a.p
+import com.alibaba.fastjson.JSONException as p
 import com.elsafen.nanbai.MainActivity
 import com.elsafen.nanbai.R
 import com.elsafen.nanbai.api.ApiService
+import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.api.RetrofitClient
 import com.elsafen.nanbai.ui.activity.ForgetPasswordActivity
 import com.elsafen.nanbai.ui.activity.RegisterActivity
@@ -30,7 +31,7 @@ import com.elsafen.nanbai.utils.setLoadingVisible
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
-import okhttp3.ad
+import okhttp3.ResponseBody
 import org.jetbrains.anko.toast
 
 class VerificationLoginFragment : Fragment() {
@@ -107,7 +108,7 @@ class VerificationLoginFragment : Fragment() {
       return
     }
 
-    if (!com.blankj.utilcode.util.h.a(phoneNumber)) {
+    if (!com.blankj.utilcode.util.RegexUtils.isMobileExact(phoneNumber)) {
       activity!!.toast("手机号码格式不正确")
       return
     } else {
@@ -115,7 +116,7 @@ class VerificationLoginFragment : Fragment() {
       // request goes out, and on this path it is re-enabled only by the countdown's onFinish.
       if (view!!.findViewById<Button>(R.id.sendVerificationBtn).isEnabled) {
         setSendButtonEnabled(false)
-        com.orhanobut.logger.f.a("发送验证码楼")
+        com.orhanobut.logger.Logger.d("发送验证码楼")
         requestVerificationCode(phoneNumber)
       }
     }
@@ -123,15 +124,15 @@ class VerificationLoginFragment : Fragment() {
 
   @SuppressLint("CheckResult")
   private fun requestVerificationCode(phoneNumber: String) {
-    RetrofitClient.builder.create(activity!!, ApiService.apiUrls.baseUrl())
+    RetrofitClient.getInstance(activity!!, ApiUrls.getBaseUrl())
             .create(ApiService::class.java)!!
             .sendCode(phoneNumber)
-            .b(io.reactivex.f.a_2.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(Consumer<ad> {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<ResponseBody> {
               try {
-                val result = it.f()
-                com.orhanobut.logger.f.a(result)
+                val result = it.string()
+                com.orhanobut.logger.Logger.d(result)
                 val jsonObject = JSONObject.parseObject(result)
                 val error = jsonObject.getString("error")
                 val success = jsonObject.getString("success")
@@ -149,7 +150,7 @@ class VerificationLoginFragment : Fragment() {
                   }
                 }
               } catch (e: p) {
-                com.orhanobut.logger.f.b(e.message!!)
+                com.orhanobut.logger.Logger.e(e.message!!)
               }
             }, ErrorLogConsumer)
   }
@@ -159,7 +160,7 @@ class VerificationLoginFragment : Fragment() {
    */
   private object ErrorLogConsumer : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
-      com.orhanobut.logger.f.b(throwable.message!!)
+      com.orhanobut.logger.Logger.e(throwable.message!!)
     }
   }
 
@@ -202,7 +203,7 @@ class VerificationLoginFragment : Fragment() {
       activity!!.toast("手机号不能为空")
       return
     }
-    if (!com.blankj.utilcode.util.h.a(phoneNumber)) {
+    if (!com.blankj.utilcode.util.RegexUtils.isMobileExact(phoneNumber)) {
       activity!!.toast("手机号格式不正确")
       return
     }
@@ -218,19 +219,19 @@ class VerificationLoginFragment : Fragment() {
   private fun requestLogin(phoneNumber: String, verificationCode: String) {
     // The spinner belongs to the activity's layout, not this fragment's. Every result path must
     // hide it again.
-    activity!!.setLoadingVisible(activity!!.findViewById<SpinKitView>(R.id.spinKitView), true)
-    RetrofitClient.builder.create(activity!!, ApiService.apiUrls.baseUrl())
+    setLoadingVisible(activity!!, activity!!.findViewById<SpinKitView>(R.id.spinKitView), true)
+    RetrofitClient.getInstance(activity!!, ApiUrls.getBaseUrl())
             .create(ApiService::class.java)!!
             .login(phoneNumber, verificationCode)
-            .b(io.reactivex.f.a_2.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(Consumer<ad> {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<ResponseBody> {
               try {
                 // The spinner is hidden before parsing, so it clears for error and success
                 // responses alike. The failure consumer hides it separately.
-                activity!!.setLoadingVisible(activity!!.findViewById<SpinKitView>(R.id.spinKitView), false)
-                var result = it.f()
-                com.orhanobut.logger.f.a(result)
+                setLoadingVisible(activity!!, activity!!.findViewById<SpinKitView>(R.id.spinKitView), false)
+                var result = it.string()
+                com.orhanobut.logger.Logger.d(result)
                 val jsonObject = JSONObject.parseObject(result)
                 val error = jsonObject.getString("error")
                 val success = jsonObject.getString("success")
@@ -242,18 +243,18 @@ class VerificationLoginFragment : Fragment() {
                     // stop firing.
                     countDownTimer?.cancel()
                     activity!!.toast("登录成功")
-                    MainActivity.homeFragment!!.openImageChooser().onPageLoad("sensorslogin")
+                    MainActivity.mHomeFragment!!.openImageChooser().callHandler("sensorslogin")
                     postAppEvents()
                     // Finishes the host activity with result code 202.
                     finishActivityWithResult(activity!!, 202)
                   }
                 }
               } catch (e: p) {
-                com.orhanobut.logger.f.b(e.message!!)
+                com.orhanobut.logger.Logger.e(e.message!!)
               }
             }, Consumer<Throwable> {
-              activity!!.setLoadingVisible(activity!!.findViewById<SpinKitView>(R.id.spinKitView), false)
-              com.orhanobut.logger.f.b(it.message!!)
+              setLoadingVisible(activity!!, activity!!.findViewById<SpinKitView>(R.id.spinKitView), false)
+              com.orhanobut.logger.Logger.e(it.message!!)
             })
   }
 

@@ -17,11 +17,13 @@ import com.orhanobut.logger.Logger
 import com.elsafen.nanbai.MainActivity
 import com.elsafen.nanbai.R
 import com.elsafen.nanbai.api.ApiService
+import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.api.RetrofitClient
-import com.elsafen.nanbai.utils.CommonUtils
-import d.a.l.c_2
-import d.a.o.a_2
-import f.d0
+import com.elsafen.nanbai.utils.finishActivity
+import com.elsafen.nanbai.utils.setLoadingVisible
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
+import okhttp3.ResponseBody
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 class BindingPhoneActivity : AppCompatActivity() {
@@ -45,12 +47,12 @@ class BindingPhoneActivity : AppCompatActivity() {
         }
 
         findViewById<LinearLayout>(R.id.toolbar_back).setOnClickListener {
-            CommonUtils.finishActivity(this)
+            finishActivity(this)
         }
     }
 
     override fun onPause() {
-        KeyboardUtils.a(this)
+        KeyboardUtils.hideSoftInput(this)
         super.onPause()
     }
 
@@ -83,17 +85,17 @@ class BindingPhoneActivity : AppCompatActivity() {
     @SuppressLint("CheckResult")
     private fun bindPhone(phoneNumber: String, verificationCode: String) {
         // The spinner is dismissed only on a "success" reply below.
-        CommonUtils.setLoading(this, findViewById<SpinKitView>(R.id.spinKitView), true)
+        setLoadingVisible(this, findViewById<SpinKitView>(R.id.spinKitView), true)
         val service = RetrofitClient
-            .getRetrofit(this, ApiService.getBaseUrl())
-            .c(ApiService::class.java)
+            .getInstance(this, ApiUrls.getBaseUrl())
+            .create(ApiService::class.java)
         // These extras come from the launching screen; a missing extra arrives as null and is
         // passed on as is.
         val platform = intent.getStringExtra("com.elsafen.nanbai.type")
         val token = intent.getStringExtra("com.elsafen.nanbai.token")
         val openId = intent.getStringExtra("com.elsafen.nanbai.openid")
 
-        Logger.c(platform + "openid=" + openId)
+        Logger.i(platform + "openid=" + openId)
 
         service!!.bindPhone(
             platform,
@@ -101,20 +103,20 @@ class BindingPhoneActivity : AppCompatActivity() {
             openId,
             phoneNumber,
             verificationCode
-        ).m(a_2.b())
-            .d(AndroidSchedulers.mainThread())
-            .i(c_2<d0> {
-                val responseBody = it.Q()
-                Logger.c(responseBody)
+        ).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<ResponseBody> {
+                val responseBody = it.string()
+                Logger.i(responseBody)
                 val json = JSON.parseObject(responseBody)
                 val msg: String? = json.getString("result")
                 // Any other result, or a missing "result" key, leaves this screen open with no
                 // navigation.
                 if (msg == "success") {
-                    CommonUtils.dismissLoading()
+                    setLoadingVisible(this, findViewById(R.id.spinKitView), false)
                     // The double-bang throws if no main manager is registered when the reply
                     // arrives.
-                    MainActivity.getMainManager()!!.getEventTracker().track("sensorslogin")
+                    MainActivity.mHomeFragment!!.openImageChooser().callHandler("sensorslogin")
                     startActivity(
                         Intent(
                             this@BindingPhoneActivity,
@@ -131,14 +133,14 @@ class BindingPhoneActivity : AppCompatActivity() {
     @SuppressLint("CheckResult")
     private fun sendVerificationCode(phoneNumber: String) {
         val service = RetrofitClient
-            .getRetrofit(this, ApiService.getBaseUrl())
-            .c(ApiService::class.java)
+            .getInstance(this, ApiUrls.getBaseUrl())
+            .create(ApiService::class.java)
         service!!.getVerificationCode(phoneNumber)
-            .m(a_2.b())
-            .d(AndroidSchedulers.mainThread())
-            .i(c_2<d0> {
-                val responseBody = it.Q()
-                Logger.c(responseBody)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<ResponseBody> {
+                val responseBody = it.string()
+                Logger.i(responseBody)
                 val json = JSON.parseObject(responseBody)
                 val result = json.getString("result")
                 val message = json.getString("data")

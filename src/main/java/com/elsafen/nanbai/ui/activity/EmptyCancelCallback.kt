@@ -5,8 +5,8 @@ import com.gzsll.jsbridge.WVJBWebView
 /**
  * 空的cancelpay回调
  */
-internal class EmptyCancelCallback : WVJBWebView.d_2 {
-    override fun a(o: Any?) {
+internal class EmptyCancelCallback : WVJBWebView.WVJBResponseCallback {
+    override fun callback(o: Any?) {
 
     }
 }

@@ -5,8 +5,8 @@ import com.gzsll.jsbridge.WVJBWebView
 /**
  * 空的closeshade回调
  */
-internal class EmptyCloseCallback : WVJBWebView.d_2 {
-    override fun a(o: Any?) {
+internal class EmptyCloseCallback : WVJBWebView.WVJBResponseCallback {
+    override fun callback(o: Any?) {
 
     }
 }

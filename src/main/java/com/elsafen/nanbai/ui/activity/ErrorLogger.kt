@@ -1,12 +1,12 @@
 package com.elsafen.nanbai.ui.activity
 
 import com.orhanobut.logger.Logger
-import d.a.l.c_2
+import io.reactivex.functions.Consumer
 
-internal object ErrorLogger : c_2<Throwable> {
-    override fun a(error: Throwable) {
+internal object ErrorLogger : Consumer<Throwable> {
+    override fun accept(error: Throwable) {
         // Logs the message, then prints the full stack trace.
-        Logger.b(error.message)
+        Logger.e(error.message.toString())
         error.printStackTrace()
     }
 }

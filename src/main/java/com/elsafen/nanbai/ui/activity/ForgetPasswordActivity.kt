@@ -9,21 +9,22 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.Toast
 import com.alibaba.fastjson.JSONObject
-import com.blankj.utilcode.util.e
-import com.blankj.utilcode.util.h
-import com.google.a.p
-import com.jaeger.library.a_2
-import com.orhanobut.logger.f
+import com.blankj.utilcode.util.KeyboardUtils
+import com.blankj.utilcode.util.RegexUtils
+import com.alibaba.fastjson.JSONException as p
+import com.jaeger.library.StatusBarUtil
+import com.orhanobut.logger.Logger
 import com.elsafen.nanbai.R
 import com.elsafen.nanbai.api.ApiService
+import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.api.RetrofitClient
 import com.elsafen.nanbai.event.PasswordResetEvent
 import com.elsafen.nanbai.utils.finishActivity
 import com.elsafen.nanbai.utils.setLoadingVisible
-import io.reactivex.c.d_2
+import io.reactivex.functions.Consumer
 import kotlinx.android.synthetic.main.activity_forget_password.*
-import okhttp3.ad
-import org.greenrobot.eventbus.c_2
+import okhttp3.ResponseBody
+import org.greenrobot.eventbus.EventBus
 
 class ForgetPasswordActivity : AppCompatActivity() {
 
@@ -36,7 +37,7 @@ class ForgetPasswordActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_forget_password)
-        a_2.a(this)
+        StatusBarUtil.a(this)
 
         bindListeners()
 
@@ -54,7 +55,7 @@ class ForgetPasswordActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        e.b(this)
+        KeyboardUtils.hideSoftInput(this)
         super.onPause()
     }
 
@@ -67,7 +68,7 @@ class ForgetPasswordActivity : AppCompatActivity() {
         val codeStr = verificationCodeEdit.text.toString()
         val pw = loginPasswordEdit.text.toString()
         val confirmPW = confirmPasswordEditT.text.toString()
-        if (!h.a(accountStr)) {
+        if (!RegexUtils.isMobileExact(accountStr)) {
             Toast.makeText(this@ForgetPasswordActivity, "手机号码格式不正确", Toast.LENGTH_SHORT).show()
         } else if(codeStr.isEmpty()) {
             Toast.makeText(this@ForgetPasswordActivity, "验证码不能为空", Toast.LENGTH_SHORT).show()
@@ -83,14 +84,14 @@ class ForgetPasswordActivity : AppCompatActivity() {
         val accountStr = phoneNumberEditT.text.toString()
         if (accountStr.isEmpty()) {
             Toast.makeText(this@ForgetPasswordActivity, "手机号码不能为空", Toast.LENGTH_SHORT).show()
-        } else if (!h.a(accountStr)) {
+        } else if (!RegexUtils.isMobileExact(accountStr)) {
             Toast.makeText(this@ForgetPasswordActivity, "手机号码格式不正确", Toast.LENGTH_SHORT).show()
         } else if (sendVerificationBtn.isEnabled) {
             // The button is disabled before the request starts, so the isEnabled check above
             // ignores repeat taps while the request is in flight. If no success arrives, the
             // button stays disabled until the phone text changes.
             setSendButtonEnabled(false)
-            f.a("发送验证码楼")
+            Logger.d("发送验证码楼")
             requestVerificationCode(accountStr)
         }
     }
@@ -99,16 +100,16 @@ class ForgetPasswordActivity : AppCompatActivity() {
     private fun requestVerificationCode(phoneNumber: String) {
         RetrofitClient.getInstance(
                 this,
-                ApiService.ApiUrls.baseUrl()
+                ApiUrls.getBaseUrl()
         ).create(ApiService::class.java)!!
                 .sendVerificationCode(phoneNumber)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(object : d_2<ad> {
-                    override fun a(t: ad) {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<ResponseBody> {
+                    override fun accept(t: ResponseBody) {
                         try {
-                            val re_data = t.f()
-                            f.a(re_data)
+                            val re_data = t.string()
+                            Logger.d(re_data)
 
                             // An "error" key wins over "success". If neither key is present, no
                             // toast is shown and the button stays disabled.
@@ -124,7 +125,7 @@ class ForgetPasswordActivity : AppCompatActivity() {
                                 Toast.makeText(this@ForgetPasswordActivity, success, Toast.LENGTH_SHORT).show()
                             }
                         } catch (e: p) {
-                            f.b(e.message!!)
+                            Logger.e(e.message!!)
                         }
                     }
                 }, ErrorLogger)
@@ -137,16 +138,16 @@ class ForgetPasswordActivity : AppCompatActivity() {
         setLoadingVisible(this@ForgetPasswordActivity, spinKitView, true)
         RetrofitClient.getInstance(
                 this,
-                ApiService.ApiUrls.baseUrl()
+                ApiUrls.getBaseUrl()
         ).create(ApiService::class.java)!!
                 .resetPassword(phoneNumber, verficationCode, password, repeatPW)
-                .b(io.reactivex.f.a_2.b())
-                .a(io.reactivex.android.b.a_2.a())
-                .a(object : d_2<ad> {
-                        override fun a(t: ad) {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<ResponseBody> {
+                        override fun accept(t: ResponseBody) {
                             try {
-                                val re_data = t.f()
-                                f.a(re_data)
+                                val re_data = t.string()
+                                Logger.d(re_data)
 
                                 val re_json = JSONObject.parseObject(re_data)
                                 val error = re_json.getString("error")
@@ -158,23 +159,23 @@ class ForgetPasswordActivity : AppCompatActivity() {
                                     Toast.makeText(this@ForgetPasswordActivity, success, Toast.LENGTH_SHORT).show()
                                     // The event is posted before finish() so subscribers receive
                                     // it while this screen is still open.
-                                    c_2.a().c(PasswordResetEvent())
+                                    EventBus.getDefault().post(PasswordResetEvent())
                                     this@ForgetPasswordActivity.finish()
                                 }
 
                             } catch (e: p) {
-                                f.b(e.message!!)
+                                Logger.e(e.message!!)
                             } finally {
                                 // This runs on the success, error and parse-failure paths alike.
                                 setLoadingVisible(this@ForgetPasswordActivity, spinKitView, false)
                             }
                         }
                     },
-                    object : d_2<Throwable> {
+                    object : Consumer<Throwable> {
                         @Throws(Exception::class)
-                        override fun a(t: Throwable) {
+                        override fun accept(t: Throwable) {
                             setLoadingVisible(this@ForgetPasswordActivity, spinKitView, false)
-                            f.b(t.message!!)
+                            Logger.e(t.message!!)
                         }
                     })
     }
@@ -208,9 +209,9 @@ class ForgetPasswordActivity : AppCompatActivity() {
      * This is the shared error consumer for the code request. It only logs, so a failed request
      * leaves the send button disabled.
      */
-    private object ErrorLogger : d_2<Throwable> {
-        override fun a(throwable: Throwable) {
-            f.b(throwable.message!!)
+    private object ErrorLogger : Consumer<Throwable> {
+        override fun accept(throwable: Throwable) {
+            Logger.e(throwable.message!!)
         }
     }
 

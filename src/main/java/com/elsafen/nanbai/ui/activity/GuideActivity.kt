@@ -3,15 +3,15 @@ package com.elsafen.nanbai.ui.activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.view.ViewPager
-import android.support.v4.view.p
+import android.support.v4.view.PagerAdapter
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.RadioButton
-import com.blankj.utilcode.util.a_2
-import com.orhanobut.hawk.g
+import com.blankj.utilcode.util.AppUtils
+import com.orhanobut.hawk.Hawk
 import com.elsafen.nanbai.MainActivity
 import com.elsafen.nanbai.R
 import kotlinx.android.synthetic.main.activity_guid.*
@@ -49,7 +49,7 @@ class GuideActivity : AppCompatActivity() {
         arrayList.add(imageView3)
 
         view_pager.adapter = ImagePagerAdapter(arrayList)
-        view_pager.a(PageChangeListener())
+        view_pager.addOnPageChangeListener(PageChangeListener())
     }
 
     private fun setFullscreen(fullscreen: Boolean) {
@@ -65,22 +65,22 @@ class GuideActivity : AppCompatActivity() {
 
     // Each page object is the ImageView itself. The view added to the container is also returned
     // as the page key, and the key is matched by identity.
-    private inner class ImagePagerAdapter(private val arrayList: ArrayList<ImageView>) : p() {
+    private inner class ImagePagerAdapter(private val arrayList: ArrayList<ImageView>) : PagerAdapter() {
 
-        override fun b(): Int {
+        override fun getCount(): Int {
             return arrayList.size
         }
 
-        override fun a(container: ViewGroup, position: Int): Any {
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
             container.addView(arrayList[position])
             return arrayList[position]
         }
 
-        override fun a(container: ViewGroup, position: Int, `object`: Any) {
+        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
             container.removeView(`object` as View)
         }
 
-        override fun a(view: View, `object`: Any): Boolean {
+        override fun isViewFromObject(view: View, `object`: Any): Boolean {
             return view === `object`
         }
 
@@ -88,12 +88,12 @@ class GuideActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         super.onBackPressed()
-        a_2.a()
+        AppUtils.exitApp()
     }
 
-    private inner class PageChangeListener : ViewPager.e {
+    private inner class PageChangeListener : ViewPager.OnPageChangeListener {
 
-        override fun b(position: Int) {
+        override fun onPageSelected(position: Int) {
             // This assumes radioGroup has at least as many children as there are pages. Otherwise
             // it returns null and the cast throws.
             val childAt = radioGroup.getChildAt(position)
@@ -105,7 +105,7 @@ class GuideActivity : AppCompatActivity() {
             if (position == arrayList.size - 1) {
                 btn_enter.visibility = View.VISIBLE
                 btn_enter.setOnClickListener {
-                    g.a("isFirst", false)
+                    Hawk.put("isFirst", false)
 
                     this@GuideActivity.startActivityForResult(Intent(this@GuideActivity, MainActivity::class.java), -1)
                     this@GuideActivity.overridePendingTransition(R.anim.activity_enter_from_right,
@@ -121,8 +121,8 @@ class GuideActivity : AppCompatActivity() {
             }
         }
 
-        override fun a(arg0: Int, arg1: Float, arg2: Int) {}
+        override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {}
 
-        override fun a(arg0: Int) {}
+        override fun onPageScrollStateChanged(arg0: Int) {}
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.support.design.widget.BottomNavigationView
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
-import android.support.v4.app.l
+import android.support.v4.app.FragmentPagerAdapter
 import android.support.v7.app.AppCompatActivity
 import android.widget.Toast
 import cn.sharesdk.framework.Platform
@@ -13,13 +13,13 @@ import cn.sharesdk.framework.ShareSDK
 import cn.sharesdk.sina.weibo.SinaWeibo
 import cn.sharesdk.tencent.qq.QQ
 import cn.sharesdk.wechat.friends.Wechat
-import com.blankj.utilcode.util.e
+import com.blankj.utilcode.util.KeyboardUtils
 import com.jaeger.library.StatusBarUtil
 import com.mob.MobSDK
 import com.orhanobut.logger.Logger
 import com.elsafen.nanbai.MainActivity
 import com.elsafen.nanbai.R
-import com.elsafen.nanbai.event.LoginRegisterEvent
+import com.elsafen.nanbai.event.LoginSuccessEvent
 import com.elsafen.nanbai.ui.account.PasswordLoginFragment
 import com.elsafen.nanbai.ui.account.VerificationLoginFragment
 import com.elsafen.nanbai.utils.finishActivity
@@ -42,7 +42,7 @@ class LoginActivity : AppCompatActivity() {
         const val ACTIVITY_REQUEST_CODE = 101
         const val ACTIVITY_ACROSS_REQUEST_CODE = 103
         /**
-         * Equals 202; returned once a LoginRegisterEvent arrives.
+         * Equals 202; returned once a LoginSuccessEvent arrives.
          */
         const val ACTIVITY_RESULT_CODE = 0xca
         const val ACTIVITY_ACROSS_RESULT_CODE = 104
@@ -97,7 +97,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        e.b(this)
+        KeyboardUtils.hideSoftInput(this)
         super.onPause()
     }
 
@@ -105,7 +105,7 @@ class LoginActivity : AppCompatActivity() {
      * Delivered on the main thread, so finishing the activity here is done on the UI thread.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onLoginRegisterEvent(event: LoginRegisterEvent){
+    fun onLoginRegisterEvent(event: LoginSuccessEvent){
         postAppEvents()
         finishActivityWithResult(this, ACTIVITY_RESULT_CODE)
     }
@@ -119,16 +119,16 @@ class LoginActivity : AppCompatActivity() {
         // Missing extras default to false, which falls through to a plain finish.
         var isMine = intent.getBooleanExtra("isMine",false)
         val across = intent.getBooleanExtra("across",false)
-        Logger.a("123="+isMine)
+        Logger.d("123="+isMine)
         if (isMine){
-            Logger.a("123123")
+            Logger.d("123123")
             finishActivity(this)
             // After closing, the bottom navigation of the shared MainActivity instance is set back
             // to the tab that was selected before.
             val view = MainActivity.mainActivity.findViewById<BottomNavigationView>(R.id.navigation)
-            view.selectedItemId = MainActivity.lastNavigationItemId
+            view.selectedItemId = MainActivity.currentTab
         }else if(across){
-            Logger.a("返回")
+            Logger.d("返回")
             // The result is set before finishing so the caller receives the "across" code.
             setResult(ACTIVITY_ACROSS_RESULT_CODE)
             finishActivity(this)
@@ -169,7 +169,7 @@ class LoginActivity : AppCompatActivity() {
                 when (platName) {
                     "ShortMessage" -> {
                         if (map != null) {
-                            Logger.a(map.toString())
+                            Logger.d(map.toString())
                             Toast.makeText(MobSDK.getContext(),"ShoreMessage Login Info:" + map.toString(),Toast.LENGTH_LONG).show();
                         }
                     }
@@ -191,7 +191,7 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    private inner class FragmentAdapter(fm: FragmentManager) : l(fm) {
+    private inner class FragmentAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         override fun getItem(position: Int) =fragments[position]
 
         override fun getPageTitle(position: Int): CharSequence? = titles[position]

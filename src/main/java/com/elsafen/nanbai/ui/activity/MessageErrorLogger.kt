@@ -1,10 +1,10 @@
 package com.elsafen.nanbai.ui.activity
 
 import com.orhanobut.logger.Logger
-import d.a.l.c_2
+import io.reactivex.functions.Consumer
 
-internal object MessageErrorLogger : c_2<Throwable> {
-    override fun a(error: Throwable) {
+internal object MessageErrorLogger : Consumer<Throwable> {
+    override fun accept(error: Throwable) {
         // The double-bang throws if the error has no message.
         Logger.d(error.message!!)
     }

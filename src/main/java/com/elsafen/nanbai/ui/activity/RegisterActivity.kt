@@ -17,16 +17,17 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.alibaba.fastjson.JSONObject
-import com.blankj.utilcode.util.b_2
-import com.blankj.utilcode.util.e
-import com.blankj.utilcode.util.h
+import com.blankj.utilcode.util.ImageUtils
+import com.blankj.utilcode.util.KeyboardUtils
+import com.blankj.utilcode.util.RegexUtils
 import com.bumptech.glide.Glide
-import com.google.a.p
+import com.alibaba.fastjson.JSONException as p
 import com.jaeger.library.StatusBarUtil
 import com.orhanobut.logger.Logger
 import com.elsafen.nanbai.MainActivity
 import com.elsafen.nanbai.R
 import com.elsafen.nanbai.api.ApiService
+import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.api.RetrofitClient
 import com.elsafen.nanbai.event.LoginSuccessEvent
 import com.elsafen.nanbai.utils.finishActivity
@@ -53,7 +54,7 @@ class RegisterActivity : AppCompatActivity() {
     private var sendEnabled=true
 
     override fun onPause() {
-        e.b(this)
+        KeyboardUtils.hideSoftInput(this)
         super.onPause()
     }
 
@@ -81,7 +82,7 @@ class RegisterActivity : AppCompatActivity() {
             // WebViewActivity reads this JSON string from the "data" extra; the request code is
             // 200.
             val obj = JSONObject()
-            obj["url"] = ApiService.ApiUrls.userAgreementUrl()
+            obj["url"] = ApiUrls.userAgreementUrl()
             obj["style"] = "style02"
             val msg = obj.toString()
             val launcher = this
@@ -105,7 +106,7 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        Logger.a("onDestroy=")
+        Logger.d("onDestroy=")
         super.onDestroy()
     }
 
@@ -116,7 +117,7 @@ class RegisterActivity : AppCompatActivity() {
     private fun requestVerification() {
         val phoneNumber = findViewById<EditText>(R.id.phoneNumberEditT).text.toString().trim()
         val code = findViewById<EditText>(R.id.verificationEdit).text.toString().trim()
-        if (!h.a(phoneNumber)) {
+        if (!RegexUtils.isMobileExact(phoneNumber)) {
             Toast.makeText(this, "手机号码格式不正确", Toast.LENGTH_SHORT).show()
         } else if (code.isEmpty()) {
             Toast.makeText(this, "验证码不能为空", Toast.LENGTH_SHORT).show()
@@ -136,7 +137,7 @@ class RegisterActivity : AppCompatActivity() {
         val agree = if (findViewById<CheckBox>(R.id.agreeRB).isChecked) "true" else "false"
 
         // Checks run in this order and stop at the first failure, showing one toast per tap.
-        if (!h.a(phoneNumber)) {
+        if (!RegexUtils.isMobileExact(phoneNumber)) {
             Toast.makeText(this, "手机号码格式不正确!", Toast.LENGTH_SHORT).show()
         } else if (password.isEmpty()) {
             Toast.makeText(this, "密码不能为空!", Toast.LENGTH_SHORT).show()
@@ -148,16 +149,16 @@ class RegisterActivity : AppCompatActivity() {
             // The spinner is hidden on both paths: in the finally block on a reply, and in the
             // error consumer on failure.
             setLoadingVisible(this, findViewById(R.id.spinKitView), true)
-            Logger.a("调用注册接口")
-            val service = RetrofitClient.getRetrofit(this, ApiService.ApiUrls.baseUrl()).create(ApiService::class.java)
-            Logger.a(agree)
+            Logger.d("调用注册接口")
+            val service = RetrofitClient.getInstance(this, ApiUrls.getBaseUrl()).create(ApiService::class.java)
+            Logger.d(agree)
             service!!.register(phoneNumber, code, password, confirmPassword, agree)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(Consumer<ResponseBody> { response ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<ResponseBody> { response ->
                     try {
                         val stResp = response.string()
-                        Logger.a(stResp)
+                        Logger.d(stResp)
                         val jsonObject = JSONObject.parseObject(stResp)
                         val errorInfo = jsonObject.getString("error")
                         val successInfo = jsonObject.getString("success")
@@ -170,36 +171,36 @@ class RegisterActivity : AppCompatActivity() {
                             // 成功信息处理
                             Toast.makeText(this, successInfo, Toast.LENGTH_SHORT).show()
                             // 触发登录成功事件 (EventBus)
-                            MainActivity.getHomeFragment()!!.openImageChooser().track("sensorslogin")
+                            MainActivity.mHomeFragment!!.openImageChooser().callHandler("sensorslogin")
                             // The event is posted before finish() so listeners learn of the login
                             // while this page still exists.
-                            EventBus.getDefault().c(LoginSuccessEvent())
+                            EventBus.getDefault().post(LoginSuccessEvent())
                             // 关闭当前页面
                             finish()
                         }
                     } catch (e3: p) {
-                        Logger.b(e3.message!!)
+                        Logger.e(e3.message!!)
                     } finally {
                         setLoadingVisible(this, findViewById(R.id.spinKitView), false)
                     }
                 }, Consumer<Throwable> { throwable ->
                     setLoadingVisible(this, findViewById(R.id.spinKitView), false)
-                    Logger.b(throwable.message!!)
+                    Logger.e(throwable.message!!)
                 })
         }
     }
     @SuppressLint("CheckResult")
     private fun verifyCode(phoneNumber: String, code: String) {
-        val retrofit = RetrofitClient.getRetrofit(this, ApiService.ApiUrls.baseUrl())
+        val retrofit = RetrofitClient.getInstance(this, ApiUrls.getBaseUrl())
         val apiService = retrofit.create(ApiService::class.java)
         apiService!!.sendSmsCode(phoneNumber, code)
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(object : Consumer<ResponseBody> {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Consumer<ResponseBody> {
                 override fun accept(response: ResponseBody) {
                     try {
                         val responseBodyString = response.string()
-                        Logger.a(responseBodyString)
+                        Logger.d(responseBodyString)
                         val jsonObject = JSONObject.parseObject(responseBodyString)
                         val errorInfo = jsonObject.getString("error")
                         val successInfo = jsonObject.getString("success")
@@ -214,7 +215,7 @@ class RegisterActivity : AppCompatActivity() {
                             Toast.makeText(this@RegisterActivity, successInfo, Toast.LENGTH_SHORT).show()
                         }
                     } catch (e: p) {
-                        Logger.b(e.message!!)
+                        Logger.e(e.message!!)
                     }
                 }
             }, SendCodeErrorHandler)
@@ -300,19 +301,19 @@ class RegisterActivity : AppCompatActivity() {
 
     @SuppressLint("CheckResult")
     private fun loadVerificationImage() {
-        val retrofit = RetrofitClient.getRetrofit(this@RegisterActivity, ApiService.ApiUrls.baseUrl())
+        val retrofit = RetrofitClient.getInstance(this@RegisterActivity, ApiUrls.getBaseUrl())
         val apiService = retrofit.create(ApiService::class.java)
         apiService!!.getCaptcha()
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(object : Consumer<ResponseBody> {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<ResponseBody> {
             override fun accept(response: ResponseBody) {
                 try {
-                    val bitmapData = response.d()
-                    val bitmap = b_2.a(bitmapData)
+                    val bitmapData = response.bytes()
+                    val bitmap = ImageUtils.bytes2Bitmap(bitmapData)
                     Glide.with(this@RegisterActivity).load(bitmap).into(findViewById<ImageView>(R.id.getVerificationImg))
                 } catch (ne: p) {
-                    Logger.b(ne.message!!)
+                    Logger.e(ne.message!!)
                 }
             }
         }, ImageLoadErrorHandler)
@@ -320,19 +321,19 @@ class RegisterActivity : AppCompatActivity() {
 
     @SuppressLint("CheckResult")
     private fun refreshVerificationImage() {
-        val retrofit = RetrofitClient.getRetrofit(this, ApiService.ApiUrls.baseUrl())
+        val retrofit = RetrofitClient.getInstance(this, ApiUrls.getBaseUrl())
         val apiService = retrofit.create(ApiService::class.java)
         // Math.random() * 0.1 lies in [0, 0.1), e.g. "0.0734…", so each refresh request carries a
         // different parameter.
         val rand = (Math.random() * 0.1).toString()
-        apiService!!.refreshCaptcha(rand).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(object : Consumer<ResponseBody> {
+        apiService!!.refreshCaptcha(rand).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Consumer<ResponseBody> {
             override fun accept(response: ResponseBody) {
                 try {
-                    val bitmapData = response.d()
-                    val bitmap = b_2.a(bitmapData)
+                    val bitmapData = response.bytes()
+                    val bitmap = ImageUtils.bytes2Bitmap(bitmapData)
                     Glide.with(this@RegisterActivity).load(bitmap).into(findViewById<ImageView>(R.id.getVerificationImg))
                 } catch (ne: p) {
-                    Logger.b(ne.message!!)
+                    Logger.e(ne.message!!)
                 }
             }
         }, CaptchaErrorHandler)

@@ -11,9 +11,10 @@ import com.orhanobut.logger.Logger
 import com.elsafen.nanbai.MainActivity
 import com.elsafen.nanbai.R
 import com.elsafen.nanbai.api.ApiService
+import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.api.RetrofitClient
 import com.elsafen.nanbai.base.BaseActivity
-import io.reactivex.e_2
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_splash.imageView
@@ -29,7 +30,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun initStatusBar() {
-        val isFirst = Hawk.b<Boolean>("isFirst", true)
+        val isFirst = Hawk.get<Boolean>("isFirst", true)
         if (!isFirst) {
             initBackButton()
         } else {
@@ -41,16 +42,16 @@ class SplashActivity : BaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun initBackButton() {
-        val retrofit = RetrofitClient.getInstance(this, ApiService.getBaseUrl()).create(ApiService::class.java)!!
+        val retrofit = RetrofitClient.getInstance(this, ApiUrls.getBaseUrl()).create(ApiService::class.java)!!
         // The error and completion handlers both go on to storageAndPhoneTask, so the app moves on
         // whether or not the picture request succeeds. The picture is loaded only from a
         // successful response.
         retrofit.getStartPicture()
-            .b(Schedulers.b())
-            .a(AndroidSchedulers.mainThread())
-            .a(
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { t ->
-                    val json = t.f()
+                    val json = t.string()
 
                     val android_StartPicture = JSONObject.parseObject(json)
                         .getJSONObject("data")
@@ -96,7 +97,7 @@ class SplashActivity : BaseActivity() {
 
     @SuppressLint("CheckResult")
     private fun initToolbar() {
-        e_2.a(2000, TimeUnit.MILLISECONDS).a(AndroidSchedulers.mainThread()).a {
+        Observable.timer(2000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
             // Android delivers no result for a negative request code, so this acts like
             // startActivity.
             startActivityForResult(Intent(this@SplashActivity, MainActivity::class.java), -1)
@@ -140,7 +141,7 @@ class SplashActivity : BaseActivity() {
         when (requestCode) {
             // This request code is separate from the permission request code 1.
             16061 -> {
-                Logger.a("onActivityResult")
+                Logger.d("onActivityResult")
                 initToolbar()
             }
         }

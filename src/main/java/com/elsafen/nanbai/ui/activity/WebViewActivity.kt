@@ -14,7 +14,7 @@ import com.alipay.sdk.app.H5PayCallback
 import com.alipay.sdk.app.PayTask
 import com.alipay.sdk.j.a_2
 import com.gzsll.jsbridge.WVJBWebView
-import com.gzsll.jsbridge.c_2
+import com.gzsll.jsbridge.WVJBWebViewClient
 import com.orhanobut.logger.Logger
 import com.pgyersdk.crash.PgyCrashManager
 import com.tencent.smtt.export.external.interfaces.SslError
@@ -26,7 +26,6 @@ import com.tencent.smtt.sdk.WebView
 import com.elsafen.nanbai.R
 import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.base.BaseActivity
-import com.elsafen.nanbai.event.PayResultEvent
 import com.elsafen.nanbai.event.RefreshPageEvent
 import com.elsafen.nanbai.event.RefreshProOrCartEvent
 import com.elsafen.nanbai.jsbridge.JsMethod
@@ -62,11 +61,11 @@ class WebViewActivity : BaseActivity(), TakePhoto.TakeResultListener, InvokeList
     /**
      * 单张图片回调
      */
-    private var cbChooseImage: WVJBWebView.d_2? = null
+    private var cbChooseImage: WVJBWebView.WVJBResponseCallback? = null
     /**
      * 多张图片回调
      */
-    private var cbUploadMore: WVJBWebView.d_2? = null
+    private var cbUploadMore: WVJBWebView.WVJBResponseCallback? = null
 
     private var takePhoto: TakePhoto? = null
     private var pendingCropOption: InvokeParam? = null
@@ -114,11 +113,11 @@ class WebViewActivity : BaseActivity(), TakePhoto.TakeResultListener, InvokeList
     }
 
     private fun initToolbar() {
-        mX5WebView.a("showshade") { _, d -> isShowShade = true }
+        mX5WebView.registerHandler("showshade") { _, d -> isShowShade = true }
     }
 
     private fun registerCallPhoneHandler() {
-        mX5WebView.a("callphone") { p0, _ ->
+        mX5WebView.registerHandler("callphone") { p0, _ ->
             try {
                 number = JSONObject.parseObject(p0.toString()).getString("phone")
                 phoneTask()
@@ -129,13 +128,13 @@ class WebViewActivity : BaseActivity(), TakePhoto.TakeResultListener, InvokeList
     }
 
     private fun registerChooseImageHandlers() {
-        mX5WebView.a("chooseImage") { p0, d ->
+        mX5WebView.registerHandler("chooseImage") { p0, d ->
             isPickOnePhoto = true
             cbChooseImage = d
             showImageSourceDialog(p0)
         }
         //上传多张图片
-        mX5WebView.a("chooseImageMore") { _, d ->
+        mX5WebView.registerHandler("chooseImageMore") { _, d ->
             isPickOnePhoto = false
             cbUploadMore = d
             val takePhoto = initStatusBar()
@@ -203,7 +202,7 @@ class WebViewActivity : BaseActivity(), TakePhoto.TakeResultListener, InvokeList
     }
 
     private fun registerSaveMorePicHandler() {
-        mX5WebView.a("savemorepic") { p0, d ->
+        mX5WebView.registerHandler("savemorepic") { p0, d ->
             ImageSaver.downloadAndSaveImages(this@WebViewActivity, JSONObject.parseArray(p0.toString()))
         }
     }
@@ -260,12 +259,12 @@ class WebViewActivity : BaseActivity(), TakePhoto.TakeResultListener, InvokeList
     override fun onBackPressed() {
         if (isShowShade) {
             isShowShade = false
-            mX5WebView.a("closeshade", "true", EmptyCloseCallback())
+            mX5WebView.callHandler("closeshade", "true", EmptyCloseCallback())
             return
         }
         Logger.d(mX5WebView.canGoBack())
         //调用js的delmemo方法
-        mX5WebView.a("delmemo")
+        mX5WebView.callHandler("delmemo")
         if (mX5WebView.canGoBack()) {
             mX5WebView.goBack()
         } else {
@@ -286,12 +285,12 @@ class WebViewActivity : BaseActivity(), TakePhoto.TakeResultListener, InvokeList
         }
     }
 
-    private inner class JsWebViewClient : c_2(mX5WebView) {
+    private inner class JsWebViewClient : WVJBWebViewClient(mX5WebView) {
 
         override fun onReceivedError(view: WebView?,
                                      request: WebResourceRequest?, error: WebResourceError?) {
             super.onReceivedError(view, request, error)
-            Logger.b("=" + error!!.errorCode)
+            Logger.e("=" + error!!.errorCode)
         }
 
         override fun onReceivedSslError(webView: WebView?,
@@ -321,13 +320,13 @@ class WebViewActivity : BaseActivity(), TakePhoto.TakeResultListener, InvokeList
                     if (resultStatus == "6001") {
                         runOnUiThread {
                             Logger.d("cancle")
-                            mX5WebView.a("cancelpay", EmptyCancelCallback())
+                            mX5WebView.callHandler("cancelpay", EmptyCancelCallback())
                         }
                     }
                     if (!TextUtils.isEmpty(returnUrl)) {
                         runOnUiThread {
                             mX5WebView.loadUrl(returnUrl)
-                            EventBus.getDefault().post(PayResultEvent())
+                            EventBus.getDefault().post(RefreshProOrCartEvent())
                         }
                     }
                 }
@@ -367,9 +366,9 @@ class WebViewActivity : BaseActivity(), TakePhoto.TakeResultListener, InvokeList
                 val base64 = ImageSaver.encodeToBase64(File(images[0].b()))
                 if (isPickOnePhoto) {
                     Logger.d(base64)
-                    cbChooseImage!!.a("data:image/png;base64," + base64)
+                    cbChooseImage!!.callback("data:image/png;base64," + base64)
                 } else {
-                    cbUploadMore!!.a("data:image/png;base64," + base64)
+                    cbUploadMore!!.callback("data:image/png;base64," + base64)
                 }
             } else {
                 var count = 1
@@ -381,7 +380,7 @@ class WebViewActivity : BaseActivity(), TakePhoto.TakeResultListener, InvokeList
                         count++
                     }
                 }
-                cbUploadMore!!.a(sb)
+                cbUploadMore!!.callback(sb)
             }
         } catch (e: IOException) {
             e.printStackTrace()

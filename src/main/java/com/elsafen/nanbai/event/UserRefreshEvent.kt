@@ -1,0 +1,6 @@
+package com.elsafen.nanbai.event
+
+/**
+ * Posted by postAppEvents on login/logout; MineFragment subscribes and reloads its page.
+ */
+class UserRefreshEvent
