@@ -12,7 +12,7 @@ import com.orhanobut.logger.Logger
 /**
  * Sets up the libraries the screens rely on before any of them starts.
  */
-class App : Application() {
+open class App : Application() {
 
     override fun onCreate() {
         super.onCreate()

@@ -83,7 +83,7 @@ class MainActivity : BaseActivity() {
     private val navigationReselectListener = BottomNavigationView.OnNavigationItemReselectedListener {
         when (it.itemId) {
             R.id.navigation_home -> {
-                mHomeFragment?.openImageChooser()!!.loadUrl(ApiUrls.homeUrl())
+                mHomeFragment?.openImageChooser()?.loadUrl(ApiUrls.homeUrl())
 
 
             }

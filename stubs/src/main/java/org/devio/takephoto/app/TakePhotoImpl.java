@@ -19,6 +19,7 @@ import org.devio.takephoto.model.TResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -248,7 +249,9 @@ public class TakePhotoImpl implements TakePhoto {
     private File compress(File file, org.devio.takephoto.a.a_2 config) throws IOException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), bounds);
+        try (InputStream in = new FileInputStream(file)) {
+            BitmapFactory.decodeStream(in, null, bounds);
+        }
         int w = bounds.outWidth;
         int h = bounds.outHeight;
         if (w <= 0 || h <= 0) {
@@ -289,7 +292,10 @@ public class TakePhotoImpl implements TakePhoto {
     private Bitmap decode(File file, int sample) throws IOException {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = sample;
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), opts);
+        Bitmap bitmap;
+        try (InputStream in = new FileInputStream(file)) {
+            bitmap = BitmapFactory.decodeStream(in, null, opts);
+        }
         if (bitmap == null) {
             throw new IOException("not an image: " + file);
         }
