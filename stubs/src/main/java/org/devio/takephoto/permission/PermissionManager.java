@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
@@ -32,20 +33,22 @@ public class PermissionManager {
 
     /**
      * The permissions a TakePhoto call needs, or null for calls that pick nothing: capture calls take the output
-     * Uri first and need the camera and storage; gallery calls take the limit first and need storage.
+     * Uri first and need the camera; gallery calls take the limit first. Both need storage before Android 10 only:
+     * since then picked content and the app's own files need no storage permission.
      */
     static String[] permissionsFor(Method method) {
         Class<?>[] params = method.getParameterTypes();
-        if (!method.getName().equals("a") || params.length == 0) {
+        if (!method.getName().equals("a") || params.length == 0 || (params[0] != Uri.class && params[0] != int.class)) {
             return null;
         }
+        List<String> perms = new ArrayList<>();
         if (params[0] == Uri.class) {
-            return new String[]{CAMERA, STORAGE};
+            perms.add(CAMERA);
         }
-        if (params[0] == int.class) {
-            return new String[]{STORAGE};
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            perms.add(STORAGE);
         }
-        return null;
+        return perms.toArray(new String[0]);
     }
 
     /** GRANTED when all needed permissions are held, else asks for the missing ones and answers WAIT. */
