@@ -42,6 +42,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_main.*
 import pub.devrel.easypermissions.EasyPermissions
+import pub.devrel.easypermissions.AfterPermissionGranted
 import okhttp3.ResponseBody
 
 class MainActivity : BaseActivity() {
@@ -105,7 +106,7 @@ class MainActivity : BaseActivity() {
         Logger.d("检查登录")
         setLoadingVisible(this, spinKitView, true)
         RetrofitClient.getInstance(this, ApiUrls.getBaseUrl()).create(ApiService::class.java).apply {
-            val cookie = CookieManager.getInstance().getCookie(ApiUrls.cookieUrl())
+            val cookie = CookieManager.getInstance().getCookie(ApiUrls.cookieUrl()) ?: ""
             if (cookie != null) {
                 checkLogin(cookie).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -412,6 +413,7 @@ class MainActivity : BaseActivity() {
 
     }
 
+    @AfterPermissionGranted(RC_STORAGE_PERM)
     @SuppressLint("ObsoleteSdkInt")
     private fun initToolbar() {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {

@@ -163,7 +163,7 @@ open class BaseFragment : Fragment(), EasyPermissions.PermissionCallbacks {
             }
             if (uploadMessageAboveL != null) {
                 val result = if (resultCode != Activity.RESULT_OK) null else intent.data
-                uploadMessageAboveL!!.onReceiveValue(arrayOf(result!!))
+                uploadMessageAboveL!!.onReceiveValue(result?.let { arrayOf(it) })
                 uploadMessageAboveL = null
             }
         }

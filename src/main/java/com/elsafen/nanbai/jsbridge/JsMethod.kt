@@ -132,7 +132,7 @@ class JsMethod(
                 Log.e("xyh", "海拔：" + location!!.altitude)
                 Log.e("xyh", "时间：" + location!!.time)
                 Log.e("xyh", "国家：" + LocationUtils.getCountry(location!!.latitude, location!!.longitude))
-                Log.e("xyh", "获取地理位置：" + LocationUtils.getAddress(location!!.latitude, location!!.longitude)!!)
+                Log.e("xyh", "获取地理位置：" + LocationUtils.getAddress(location!!.latitude, location!!.longitude))
                 Log.e("xyh", "所在地：" + LocationUtils.getPlace(location!!.latitude, location!!.longitude))
                 Log.e("xyh", "所在街道：" + LocationUtils.getStreet(location!!.latitude, location!!.longitude))
             }
@@ -223,7 +223,6 @@ class JsMethod(
 
                 activity.startActivityForResult(intent, 103)
                 activity.overridePendingTransition(R.anim.activity_enter_from_right, R.anim.activity_exit_to_left)
-                activity.finish()
             } else {
                 activity.startActivityForResult(
                         Intent(activity, LoginActivity::class.java),

@@ -7,10 +7,7 @@ import com.elsafen.nanbai.MainActivity
 import com.elsafen.nanbai.R
 import com.elsafen.nanbai.api.ApiUrls
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [TabsTest.ShadowAppUtils::class], instrumentedPackages = ["com.blankj.utilcode.util.AppUtils"])
 class TabsTest {
-    /** Exiting would end the test process: the exit is recorded instead. */
+    /** Exiting would end the test process: the exit is counted instead. */
     @Implements(value = AppUtils::class, isInAndroidSdk = false)
     class ShadowAppUtils {
         companion object {
@@ -38,59 +35,58 @@ class TabsTest {
     }
 
     @After
-    fun tearDown() = Page.closeAll()
+    fun tearDown() = closeAll()
 
     private fun hidden(main: MainActivity, tag: String) = main.supportFragmentManager.findFragmentByTag(tag)!!.isHidden
 
     @Test
     fun eachTabLoadsItsPageAndReselectingReloadsItsStartPage() {
-        val main = Page.main().get()
+        val main = startMain().get()
         val nav = main.findViewById<BottomNavigationView>(R.id.navigation)!!
-        assertEquals(ApiUrls.homeUrl(), Page.shadow(Page.tab(main, "home")).lastLoadedUrl)
+        assertEquals(ApiUrls.homeUrl(), url(tab(main, "home")))
         nav.selectedItemId = R.id.navigation_category
-        Page.idle()
-        assertEquals(ApiUrls.categoryUrl(), Page.shadow(Page.tab(main, "category")).lastLoadedUrl)
+        idle()
+        assertEquals(ApiUrls.categoryUrl(), url(tab(main, "category")))
         nav.selectedItemId = R.id.navigation_cart
-        Page.idle()
-        val cart = Page.tab(main, "cart")
-        assertEquals(ApiUrls.cartUrl(), Page.shadow(cart).lastLoadedUrl)
+        idle()
+        assertEquals(ApiUrls.cartUrl(), url(tab(main, "cart")))
         assertTrue(hidden(main, "home") && hidden(main, "category") && !hidden(main, "cart"))
 
-        cart.loadUrl(ApiUrls.getBaseUrl() + "/goods/1")
+        tab(main, "cart").loadUrl("$host/goods/1")
         nav.selectedItemId = R.id.navigation_cart
-        assertEquals(ApiUrls.cartUrl(), Page.shadow(cart).lastLoadedUrl)
+        assertEquals(ApiUrls.cartUrl(), url(tab(main, "cart")))
     }
 
     @Test
     fun switchDataAndTheBridgesSwitchSelectATab() {
-        val controller = Page.main()
+        val controller = startMain()
         val main = controller.get()
         val nav = main.findViewById<BottomNavigationView>(R.id.navigation)!!
         controller.newIntent(Intent(main, MainActivity::class.java).putExtra("switchData", "cart"))
-        Page.idle()
+        idle()
         assertEquals(R.id.navigation_cart, nav.selectedItemId)
         assertFalse(hidden(main, "cart"))
         controller.newIntent(Intent(main, MainActivity::class.java).putExtra("switchData", "nowhere"))
         assertEquals(R.id.navigation_cart, nav.selectedItemId)
 
         // a pushed page asks for the category tab: MainActivity (singleTask) gets the intent
-        val page = Page.open(ApiUrls.getBaseUrl() + "/goods/1")
-        Page.send(Page.web(page), "switch", "category")
+        val page = openPage("/goods/1")
+        send(web(page), "switch", "category")
         val intent = shadowOf(page).nextStartedActivity
         assertEquals(MainActivity::class.java.name, intent.component!!.className)
         controller.newIntent(intent)
-        Page.idle()
+        idle()
         assertEquals(R.id.navigation_category, nav.selectedItemId)
         assertFalse(hidden(main, "category"))
 
         // a tab's own page does not switch
-        Page.send(Page.tab(main, "home"), "switch", "cart")
+        send(tab(main, "home"), "switch", "cart")
         assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test
     fun backShowsTheExitToastAndBackAgainWithin3sExits() {
-        val main = Page.main().get()
+        val main = startMain().get()
         val exits = ShadowAppUtils.exits
         main.onBackPressed()
         assertEquals(main.getString(R.string.exit_app), ShadowToast.getTextOfLatestToast())

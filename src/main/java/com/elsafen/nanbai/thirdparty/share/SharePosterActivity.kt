@@ -117,7 +117,7 @@ class SharePosterActivity : Activity() {
 
                 findViewById<TextView>(R.id.tv_desc).setTextColor(resources.getColor(R.color.colorRed))
                 findViewById<TextView>(R.id.tv_desc).textSize = 16f
-                SpanBuilder.create().append("$mktText:").append("¥"+mktPrice).append("¥"+mktPrice).into(findViewById(R.id.shop_invite_code))
+                SpanBuilder.create().append("$mktText:").append("¥"+mktPrice).into(findViewById(R.id.shop_invite_code))
 
             }
 

@@ -208,6 +208,9 @@ class PasswordLoginFragment : Fragment() {
 
     private fun updateSignButton(enabled: Boolean) {
 
+        view!!.findViewById<Button>(R.id.signButton).isEnabled = enabled
+        view!!.findViewById<Button>(R.id.signButton).setBackgroundResource(
+                if (enabled) R.mipmap.ic_rectangle_yellow else R.drawable.button_unactive)
     }
 
     override fun onDestroyView() {

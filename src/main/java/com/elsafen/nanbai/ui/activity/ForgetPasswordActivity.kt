@@ -222,6 +222,12 @@ class ForgetPasswordActivity : AppCompatActivity() {
 
         confirmPasswordEditT.addTextChangedListener(createConfirmWatcher())
 
+        verificationCodeEdit.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) = onInputChanged()
+        })
+
         clearAccountImage.setOnClickListener { phoneNumberEditT.setText("") }
 
         clearPasswordImage.setOnClickListener { loginPasswordEdit.setText("") }
@@ -305,7 +311,10 @@ class ForgetPasswordActivity : AppCompatActivity() {
         }
     }
 
-    // Intentionally left empty.
     private fun onInputChanged() {
+        val filled = phoneNumberEditT.text.isNotEmpty() && verificationCodeEdit.text.isNotEmpty() &&
+                loginPasswordEdit.text.isNotEmpty() && confirmPasswordEditT.text.isNotEmpty()
+        commitBtn.isEnabled = filled
+        commitBtn.setBackgroundResource(if (filled) R.mipmap.ic_rectangle_yellow else R.drawable.button_unactive)
     }
 }

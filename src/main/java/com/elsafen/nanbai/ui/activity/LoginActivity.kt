@@ -76,12 +76,12 @@ class LoginActivity : AppCompatActivity() {
         imageSina.setOnClickListener {
             val toast = Toast.makeText(this, "新浪登录", Toast.LENGTH_SHORT)
             toast.show()
-         ShareSDK.getPlatform(SinaWeibo.NAME).authorize()
+         authorizePlatform(ShareSDK.getPlatform(SinaWeibo.NAME))
         }
         imageWechat.setOnClickListener {
             val toast = Toast.makeText(this, "微信登录", Toast.LENGTH_SHORT)
             toast.show()
-         ShareSDK.getPlatform(Wechat.NAME).authorize()
+         authorizePlatform(ShareSDK.getPlatform(Wechat.NAME))
         }
         imageQQ.setOnClickListener {
             val toast = Toast.makeText(this, "QQ登录", Toast.LENGTH_SHORT)

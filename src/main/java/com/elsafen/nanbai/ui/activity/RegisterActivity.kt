@@ -67,6 +67,8 @@ class RegisterActivity : AppCompatActivity() {
         findViewById<EditText>(R.id.phoneNumberEditT).addTextChangedListener(createPhoneWatcher())
         findViewById<EditText>(R.id.verificationEdit).addTextChangedListener(createButtonStateWatcher())
         findViewById<EditText>(R.id.verificationCodeEdit).addTextChangedListener(createButtonStateWatcher())
+        findViewById<EditText>(R.id.loginPasswordEdit).addTextChangedListener(createButtonStateWatcher())
+        findViewById<EditText>(R.id.confirmPasswordEditT).addTextChangedListener(createButtonStateWatcher())
         loadVerificationImage()
         findViewById<ImageView>(R.id.getVerificationImg).setOnClickListener {
             refreshVerificationImage()
@@ -297,6 +299,11 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     private fun updateButtonState() {
+        val filled = listOf(R.id.phoneNumberEditT, R.id.verificationEdit, R.id.verificationCodeEdit, R.id.loginPasswordEdit,
+                R.id.confirmPasswordEditT).all { findViewById<EditText>(it).text.isNotEmpty() }
+        findViewById<Button>(R.id.commitBtn).isEnabled = filled
+        findViewById<Button>(R.id.commitBtn).setBackgroundResource(
+                if (filled) R.mipmap.ic_rectangle_yellow else R.drawable.button_unactive)
     }
 
     @SuppressLint("CheckResult")

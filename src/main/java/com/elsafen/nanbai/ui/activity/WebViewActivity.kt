@@ -76,6 +76,8 @@ class WebViewActivity : BaseActivity(), TakePhoto.TakeResultListener, InvokeList
      * 是否是单张图片选择
      */
     private var isPickOnePhoto = true
+    /** Keeps the page's scan callback until the scan result (request 111) comes back. */
+    private var jsMethod: JsMethod? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         initStatusBar().a(savedInstanceState)
         super.onCreate(savedInstanceState)
@@ -99,7 +101,7 @@ class WebViewActivity : BaseActivity(), TakePhoto.TakeResultListener, InvokeList
 
     private fun initBackButton() {
         try {
-            JsMethod(this, mX5WebView, false, null).registerLoginHandlers()
+            jsMethod = JsMethod(this, mX5WebView, false, null).apply { registerLoginHandlers() }
             registerChooseImageHandlers()
             registerSaveMorePicHandler()
             registerCallPhoneHandler()
@@ -409,6 +411,9 @@ class WebViewActivity : BaseActivity(), TakePhoto.TakeResultListener, InvokeList
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == 202) {
             mX5WebView.reload()
+        }
+        if (requestCode == 111 && data != null) {
+            jsMethod?.callback?.callback(data.getStringExtra("scanResult"))
         }
         if (requestCode == 103 && resultCode == 104) {
             Logger.d("123=onActivityResult=requestCode=" + requestCode + "resultCode="

@@ -1,0 +1,43 @@
+package com.elsafen.nanbai.account
+
+import android.content.pm.PackageManager
+import android.widget.ImageView
+import com.elsafen.nanbai.MainActivity
+import com.elsafen.nanbai.R
+import com.elsafen.nanbai.TestSupport
+import com.elsafen.nanbai.ui.activity.SplashActivity
+import com.orhanobut.hawk.Hawk
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SplashTest {
+    @After
+    fun tearDown() = Screens.closeAll()
+
+    @Test
+    fun startPictureShownThenMainAfterStoragePermission() {
+        TestSupport.server
+        Hawk.put("isFirst", false)
+        val splash = Screens.start(SplashActivity::class.java).get()
+        assertTrue(TestSupport.waitFor { splash.findViewById<ImageView>(R.id.imageView)!!.drawable != null })
+        assertTrue(TestSupport.waitFor { shadowOf(splash).lastRequestedPermission != null })
+        val request = shadowOf(splash).lastRequestedPermission
+        assertEquals(1, request.requestCode)
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).nextStartedActivity.action)
+        assertNull(shadowOf(splash).peekNextStartedActivity())
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        splash.onRequestPermissionsResult(1, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        assertTrue(TestSupport.waitFor { shadowOf(splash).peekNextStartedActivity() != null })
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertTrue(splash.isFinishing)
+    }
+}
