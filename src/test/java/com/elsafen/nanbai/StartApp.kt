@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
 
@@ -54,6 +55,10 @@ class StartApp {
     private fun show(activity: Activity) {
         println("== " + activity.javaClass.simpleName)
         print(activity.window.decorView)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
+            println("== dialog")
+            print(it.window!!.decorView)
+        }
     }
 
     private fun print(view: View) {
