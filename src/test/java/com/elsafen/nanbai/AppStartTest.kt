@@ -8,15 +8,14 @@ import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.ui.activity.GuideActivity
 import com.elsafen.nanbai.ui.activity.SplashActivity
 import com.orhanobut.hawk.Hawk
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,16 +25,19 @@ class AppStartTest {
         TestSupport.server
     }
 
+    @After
+    fun tearDown() = closeAll()
+
     @Test
     fun firstStartOpensGuide() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val splash = start(SplashActivity::class.java).get()
         assertEquals(GuideActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
     }
 
     @Test
     fun guideEnterOnLastPageStoresNotFirstAndOpensMain() {
-        val guide = Robolectric.buildActivity(GuideActivity::class.java).setup().get()
+        val guide = start(GuideActivity::class.java).get()
         val enter = guide.findViewById<Button>(R.id.btn_enter)!!
         assertEquals(View.GONE, enter.visibility)
         guide.findViewById<ViewPager>(R.id.view_pager)!!.currentItem = 2
@@ -48,13 +50,12 @@ class AppStartTest {
     @Test
     fun laterStartShowsMainWithHomePageLoading() {
         Hawk.put("isFirst", false)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val splash = start(SplashActivity::class.java).get()
         assertTrue(TestSupport.waitFor { shadowOf(splash).peekNextStartedActivity() != null })
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val main = start(MainActivity::class.java, next).get()
         val home = MainActivity.mHomeFragment!!
         assertTrue(home.isVisible)
         assertEquals(ApiUrls.homeUrl(), shadowOf(home.mWebView.view as android.webkit.WebView).lastLoadedUrl)

@@ -1,11 +1,8 @@
 package com.elsafen.nanbai.account
 
 import android.content.Intent
-import android.os.Looper
 import android.support.design.widget.BottomNavigationView
-import com.elsafen.nanbai.MainActivity
-import com.elsafen.nanbai.R
-import com.elsafen.nanbai.TestSupport
+import com.elsafen.nanbai.*
 import com.elsafen.nanbai.event.AddCartEvent
 import com.elsafen.nanbai.event.RefreshCategoryEvent
 import com.elsafen.nanbai.event.RefreshHomeEvent
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -53,7 +49,7 @@ class LoginTest {
     @After
     fun tearDown() {
         EventBus.getDefault().unregister(refreshes)
-        Screens.closeAll()
+        closeAll()
     }
 
     private fun tapMine(main: MainActivity) {
@@ -65,14 +61,14 @@ class LoginTest {
 
     /** Mine tapped without a session: the Login screen the app opens, and the app's main screen under it. */
     private fun openLoginFromMine(): Pair<MainActivity, LoginActivity> {
-        val main = Screens.start(MainActivity::class.java).get()
+        val main = startMain().get()
         tapMine(main)
         assertTrue(TestSupport.waitFor { shadowOf(main).peekNextStartedActivityForResult() != null })
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(LoginActivity::class.java.name, request.intent.component!!.className)
         assertTrue(request.intent.getBooleanExtra("isMine", false))
         assertEquals(100, request.requestCode)
-        return main to Screens.start(LoginActivity::class.java, request.intent).get()
+        return main to start(LoginActivity::class.java, request.intent).get()
     }
 
     private fun assertLoggedIn(login: LoginActivity) {
@@ -86,8 +82,8 @@ class LoginTest {
 
     @Test
     fun mineTabWithLiveSessionShowsMine() {
-        Screens.registerUser("13800000101", "pw101", keepSession = true)
-        val main = Screens.start(MainActivity::class.java).get()
+        registerUser("13800000101", "pw101", keepSession = true)
+        val main = startMain().get()
         tapMine(main)
         assertTrue(mineShown(main))
         assertNull(shadowOf(main).peekNextStartedActivity())
@@ -123,7 +119,7 @@ class LoginTest {
 
     @Test
     fun passwordLoginFromMineTabSucceedsAndShowsMine() {
-        Screens.registerUser("13800000202", "pw202")
+        registerUser("13800000202", "pw202")
         val (main, login) = openLoginFromMine()
         val page = login.page<PasswordLoginFragment>()
         page.field(R.id.phoneNumberEditT).text = "13800000202"
@@ -148,12 +144,7 @@ class LoginTest {
         phone.text = "13800000301"
         send.performClick()
         assertTrue(toastSays("验证码已发送"))
-        assertFalse(send.isEnabled)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals("等待(59)", send.text.toString())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
-        assertEquals("重新获取", send.text.toString())
-        assertTrue(send.isEnabled)
+        countsDownFromSend(send)
 
         page.field(R.id.passwordEditT).text = "x"
         page.field(R.id.signButton).performClick()

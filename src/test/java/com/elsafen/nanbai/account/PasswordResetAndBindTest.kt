@@ -1,11 +1,8 @@
 package com.elsafen.nanbai.account
 
 import android.content.Intent
-import android.os.Looper
 import android.support.design.widget.BottomNavigationView
-import com.elsafen.nanbai.MainActivity
-import com.elsafen.nanbai.R
-import com.elsafen.nanbai.TestSupport
+import com.elsafen.nanbai.*
 import com.elsafen.nanbai.ui.activity.BindingPhoneActivity
 import com.elsafen.nanbai.ui.activity.ForgetPasswordActivity
 import org.junit.After
@@ -16,9 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PasswordResetAndBindTest {
@@ -28,21 +23,12 @@ class PasswordResetAndBindTest {
     }
 
     @After
-    fun tearDown() = Screens.closeAll()
-
-    private fun countsDownFromSend(send: android.widget.TextView) {
-        assertFalse(send.isEnabled)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals("等待(59)", send.text.toString())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
-        assertEquals("重新获取", send.text.toString())
-        assertTrue(send.isEnabled)
-    }
+    fun tearDown() = closeAll()
 
     @Test
     fun forgotPasswordSendsCodeResetsAndCloses() {
-        Screens.registerUser("13800000701", "old701")
-        val screen = Screens.start(ForgetPasswordActivity::class.java).get()
+        registerUser("13800000701", "old701")
+        val screen = start(ForgetPasswordActivity::class.java).get()
         val phone = screen.field(R.id.phoneNumberEditT)
         val send = screen.field(R.id.sendVerificationBtn)
         val commit = screen.field(R.id.commitBtn)
@@ -73,14 +59,14 @@ class PasswordResetAndBindTest {
 
     @Test
     fun bindPhoneByIntentGetsCodeAndOpensMainOnHome() {
-        val mainController = Screens.start(MainActivity::class.java)
+        val mainController = startMain()
         val navigation = mainController.get().findViewById<BottomNavigationView>(R.id.navigation)!!
         navigation.selectedItemId = R.id.navigation_category
-        val intent = Intent(RuntimeEnvironment.getApplication(), BindingPhoneActivity::class.java)
+        val intent = Intent(app, BindingPhoneActivity::class.java)
                 .putExtra("com.elsafen.nanbai.type", "QQ")
                 .putExtra("com.elsafen.nanbai.token", "token801")
                 .putExtra("com.elsafen.nanbai.openid", "openid801")
-        val bind = Screens.start(BindingPhoneActivity::class.java, intent).get()
+        val bind = start(BindingPhoneActivity::class.java, intent).get()
         val send = bind.field(R.id.sendVerificationBtn)
         bind.field(R.id.phoneNumberEditT).text = "12345"
         send.performClick()

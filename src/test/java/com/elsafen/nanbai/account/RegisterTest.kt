@@ -3,9 +3,7 @@ package com.elsafen.nanbai.account
 import android.widget.CheckBox
 import android.widget.ImageView
 import com.alibaba.fastjson.JSON
-import com.elsafen.nanbai.MainActivity
-import com.elsafen.nanbai.R
-import com.elsafen.nanbai.TestSupport
+import com.elsafen.nanbai.*
 import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.ui.account.PasswordLoginFragment
 import com.elsafen.nanbai.ui.activity.LoginActivity
@@ -31,14 +29,14 @@ class RegisterTest {
     }
 
     @After
-    fun tearDown() = Screens.closeAll()
+    fun tearDown() = closeAll()
 
     private fun captchaShown(register: RegisterActivity) =
             TestSupport.waitFor { register.findViewById<ImageView>(R.id.getVerificationImg)!!.drawable != null }
 
     @Test
     fun captchaShownRefreshedOnTapAndRenewedAfterWrongEntry() {
-        val register = Screens.start(RegisterActivity::class.java).get()
+        val register = start(RegisterActivity::class.java).get()
         val image = register.findViewById<ImageView>(R.id.getVerificationImg)!!
         assertTrue(captchaShown(register))
         val first = TestSupport.server.captchaText()
@@ -66,7 +64,7 @@ class RegisterTest {
 
     @Test
     fun submitRulesInOrderButtonStateAndAgreementLink() {
-        val register = Screens.start(RegisterActivity::class.java).get()
+        val register = start(RegisterActivity::class.java).get()
         val commit = register.field(R.id.commitBtn)
         assertFalse(commit.isEnabled)
         register.field(R.id.phoneNumberEditT).text = "1380000"
@@ -98,10 +96,10 @@ class RegisterTest {
 
     @Test
     fun registerSuccessClosesLoginWith202() {
-        Screens.start(MainActivity::class.java)
-        val login = Screens.start(LoginActivity::class.java).get()
+        startMain()
+        val login = start(LoginActivity::class.java).get()
         login.page<PasswordLoginFragment>().field(R.id.registerTextView).performClick()
-        val register = Screens.start(RegisterActivity::class.java, shadowOf(login).nextStartedActivity).get()
+        val register = start(RegisterActivity::class.java, shadowOf(login).nextStartedActivity).get()
         assertTrue(captchaShown(register))
         register.field(R.id.phoneNumberEditT).text = "13800000601"
         register.field(R.id.verificationEdit).text = TestSupport.server.captchaText()

@@ -2,9 +2,7 @@ package com.elsafen.nanbai.account
 
 import android.content.pm.PackageManager
 import android.widget.ImageView
-import com.elsafen.nanbai.MainActivity
-import com.elsafen.nanbai.R
-import com.elsafen.nanbai.TestSupport
+import com.elsafen.nanbai.*
 import com.elsafen.nanbai.ui.activity.SplashActivity
 import com.orhanobut.hawk.Hawk
 import org.junit.After
@@ -14,19 +12,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SplashTest {
     @After
-    fun tearDown() = Screens.closeAll()
+    fun tearDown() = closeAll()
 
     @Test
     fun startPictureShownThenMainAfterStoragePermission() {
         TestSupport.server
         Hawk.put("isFirst", false)
-        val splash = Screens.start(SplashActivity::class.java).get()
+        val splash = start(SplashActivity::class.java).get()
         assertTrue(TestSupport.waitFor { splash.findViewById<ImageView>(R.id.imageView)!!.drawable != null })
         assertTrue(TestSupport.waitFor { shadowOf(splash).lastRequestedPermission != null })
         val request = shadowOf(splash).lastRequestedPermission
@@ -34,8 +31,7 @@ class SplashTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(splash).nextStartedActivity.action)
         assertNull(shadowOf(splash).peekNextStartedActivity())
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
-        splash.onRequestPermissionsResult(1, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        answerPermissions(splash, true)
         assertTrue(TestSupport.waitFor { shadowOf(splash).peekNextStartedActivity() != null })
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)

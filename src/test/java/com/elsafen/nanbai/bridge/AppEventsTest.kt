@@ -1,7 +1,7 @@
 package com.elsafen.nanbai.bridge
 
 import android.support.design.widget.BottomNavigationView
-import com.elsafen.nanbai.R
+import com.elsafen.nanbai.*
 import com.elsafen.nanbai.api.ApiUrls
 import org.junit.After
 import org.junit.Assert.*

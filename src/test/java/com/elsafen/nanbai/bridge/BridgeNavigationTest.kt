@@ -2,7 +2,7 @@ package com.elsafen.nanbai.bridge
 
 import android.view.View
 import android.widget.TextView
-import com.elsafen.nanbai.R
+import com.elsafen.nanbai.*
 import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.ui.activity.LoginActivity
 import com.elsafen.nanbai.ui.activity.WebViewActivity

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.view.inputmethod.InputMethodManager
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.elsafen.nanbai.*
 import com.elsafen.nanbai.thirdparty.MyJPushReceiver
 import org.junit.After
 import org.junit.Assert.*

@@ -3,8 +3,7 @@ package com.elsafen.nanbai.bridge
 import android.content.Intent
 import android.support.design.widget.BottomNavigationView
 import com.blankj.utilcode.util.AppUtils
-import com.elsafen.nanbai.MainActivity
-import com.elsafen.nanbai.R
+import com.elsafen.nanbai.*
 import com.elsafen.nanbai.api.ApiUrls
 import org.junit.After
 import org.junit.Assert.*

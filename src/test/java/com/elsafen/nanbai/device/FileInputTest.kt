@@ -4,9 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.webkit.ValueCallback
-import com.elsafen.nanbai.MainActivity
-import com.elsafen.nanbai.bridge.closeAll
-import com.elsafen.nanbai.bridge.startMain
+import com.elsafen.nanbai.*
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals

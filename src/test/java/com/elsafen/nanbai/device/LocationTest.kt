@@ -4,28 +4,19 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import com.alibaba.fastjson.JSONObject
-import com.elsafen.nanbai.MainActivity
-import com.elsafen.nanbai.R
-import com.elsafen.nanbai.bridge.answer
-import com.elsafen.nanbai.bridge.closeAll
-import com.elsafen.nanbai.bridge.idle
-import com.elsafen.nanbai.bridge.openPage
-import com.elsafen.nanbai.bridge.send
-import com.elsafen.nanbai.bridge.startMain
-import com.elsafen.nanbai.bridge.web
+import com.elsafen.nanbai.*
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class LocationTest {
-    private val locations = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+    private val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
 
     private fun at(lat: Double, lon: Double) = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lon; time = 1 }
 

@@ -3,12 +3,7 @@ package com.elsafen.nanbai.device
 import android.os.Environment
 import com.alibaba.fastjson.JSONArray
 import com.bumptech.glide.Glide
-import com.elsafen.nanbai.TestSupport
-import com.elsafen.nanbai.bridge.closeAll
-import com.elsafen.nanbai.bridge.host
-import com.elsafen.nanbai.bridge.openPage
-import com.elsafen.nanbai.bridge.send
-import com.elsafen.nanbai.bridge.web
+import com.elsafen.nanbai.*
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

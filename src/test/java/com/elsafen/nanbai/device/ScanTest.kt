@@ -1,13 +1,7 @@
 package com.elsafen.nanbai.device
 
 import android.app.Activity
-import com.elsafen.nanbai.MainActivity
-import com.elsafen.nanbai.bridge.answer
-import com.elsafen.nanbai.bridge.closeAll
-import com.elsafen.nanbai.bridge.openPage
-import com.elsafen.nanbai.bridge.send
-import com.elsafen.nanbai.bridge.startMain
-import com.elsafen.nanbai.bridge.web
+import com.elsafen.nanbai.*
 import com.google.zxing.client.android.CaptureActivity
 import com.google.zxing.client.android.o
 import org.junit.After
@@ -15,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -31,7 +24,7 @@ class ScanTest {
         val started = shadowOf(host).nextStartedActivityForResult
         assertEquals(CaptureActivity::class.java.name, started.intent.component!!.className)
         CaptureActivity.setTestImage(code?.let { o.a(it, 300, 300, null) })
-        val capture = Robolectric.buildActivity(CaptureActivity::class.java, started.intent).setup().get()
+        val capture = start(CaptureActivity::class.java, started.intent).get()
         shadowOf(host).receiveResult(started.intent, shadowOf(capture).resultCode, shadowOf(capture).resultIntent)
         return started.requestCode and 0xffff
     }

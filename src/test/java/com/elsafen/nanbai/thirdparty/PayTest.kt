@@ -5,9 +5,9 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Bundle
-import android.os.Looper
+import com.alibaba.fastjson.JSONObject
 import com.alipay.sdk.app.PayTask
-import com.elsafen.nanbai.TestSupport
+import com.elsafen.nanbai.*
 import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.event.RefreshProOrCartEvent
 import com.elsafen.nanbai.ui.activity.WebViewActivity
@@ -23,29 +23,24 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class PayTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private lateinit var page: ActivityController<WebViewActivity>
+    private lateinit var page: WebViewActivity
     private var payEvents = 0
 
     @Before
     fun setUp() {
-        TestSupport.server
-        page = openWebPage("/order/1")
+        page = openPage("/order/1", relative = true)
     }
 
     @After
     fun tearDown() {
         PayTask.clearTestAnswer()
         EventBus.getDefault().unregister(this)
-        page.pause().stop().destroy()
+        closeAll()
     }
 
     @Subscribe
@@ -79,36 +74,36 @@ class PayTest {
         return enter(intent)
     }
 
-    private fun enter(intent: Intent) = Robolectric.buildActivity(WXPayEntryActivity::class.java, intent).setup().get().also {
+    private fun enter(intent: Intent) = start(WXPayEntryActivity::class.java, intent).get().also {
         assertTrue(it.isFinishing)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     @Test
     fun wxpaySendsRequestAndTheAnswerLoadsSuccessOrCancels() {
         installWeChat()
-        val web = systemWebView(page.get())
-        val order = """{"appid":"wx1","partnerid":"p1","prepayid":"pre9","package":"Sign=WXPay","noncestr":"n1","timestamp":"1","sign":"s1"}"""
-        pageSend(page.get(), "wxpay", order)
+        val view = shadow(web(page))
+        val order = JSONObject.parseObject("""{"appid":"wx1","partnerid":"p1","prepayid":"pre9","package":"Sign=WXPay","noncestr":"n1","timestamp":"1","sign":"s1"}""")
+        send(web(page), "wxpay", order)
         val request = shadowOf(app).nextStartedActivity
         assertEquals("com.tencent.mm", request.component!!.packageName)
         assertEquals("pre9", request.getStringExtra("_wxapi_payreq_prepayid"))
 
         // An intent that is not WeChat's answer closes the entry and broadcasts nothing.
         enter(Intent(app, WXPayEntryActivity::class.java))
-        assertEquals(ApiUrls.getHost() + "/order/1", shadowOf(web).lastLoadedUrl)
+        assertEquals("$host/order/1", view.lastLoadedUrl)
 
         answer(0)
-        assertEquals(ApiUrls.getPaySuccessUrl(), shadowOf(web).lastLoadedUrl)
+        assertEquals(ApiUrls.getPaySuccessUrl(), view.lastLoadedUrl)
 
-        pageSend(page.get(), "wxpay", order)
+        send(web(page), "wxpay", order)
         answer(-2)
-        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("\"handlerName\":\"cancelpay\""))
+        assertTrue(view.lastEvaluatedJavascript.contains("\"handlerName\":\"cancelpay\""))
     }
 
     @Test
     fun alipayUrlAnswersUnpaidOrPaidAndOtherUrlsLoad() {
-        val web = systemWebView(page.get())
+        val web = web(page).view as android.webkit.WebView
         val client = shadowOf(web).webViewClient
         val pay = "https://mclient.alipay.com/cashier/mobilepay.htm?order=1"
         EventBus.getDefault().register(this)
@@ -117,11 +112,11 @@ class PayTest {
         assertTrue(TestSupport.waitFor { shadowOf(web).lastEvaluatedJavascript?.contains("\"cancelpay\"") == true })
         assertEquals(0, payEvents)
 
-        PayTask.setTestAnswer("9000", ApiUrls.getHost() + "/pay/return")
+        PayTask.setTestAnswer("9000", "$host/pay/return")
         assertTrue(client.shouldOverrideUrlLoading(web, pay))
         assertTrue(TestSupport.waitFor { payEvents == 1 })
-        assertEquals(ApiUrls.getHost() + "/pay/return", shadowOf(web).lastLoadedUrl)
+        assertEquals("$host/pay/return", shadowOf(web).lastLoadedUrl)
 
-        assertFalse(client.shouldOverrideUrlLoading(web, ApiUrls.getHost() + "/cart"))
+        assertFalse(client.shouldOverrideUrlLoading(web, "$host/cart"))
     }
 }

@@ -10,24 +10,21 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.elsafen.nanbai.R
-import com.elsafen.nanbai.TestSupport
-import com.elsafen.nanbai.api.ApiUrls
+import com.elsafen.nanbai.*
 import com.elsafen.nanbai.thirdparty.share.ShareActivity
 import com.elsafen.nanbai.thirdparty.share.SharePosterActivity
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
@@ -41,13 +38,15 @@ class PosterTest {
     @Before
     fun setUp() {
         TestSupport.server
-        url = ApiUrls.getHost() + "/goods/1"
+        url = "$host/goods/1"
     }
 
+    @After
+    fun tearDown() = closeAll()
+
     /** The poster as the sheet's "poster" choice opens it. */
-    private fun poster(fields: String) = Robolectric.buildActivity(SharePosterActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), SharePosterActivity::class.java).putExtra("data",
-                    """{"title":"苹果","icon":"/img/a.png","url":"$url",$fields}""")).setup().get()
+    private fun poster(fields: String) = start(SharePosterActivity::class.java, Intent(app, SharePosterActivity::class.java)
+            .putExtra("data", """{"title":"苹果","icon":"/img/a.png","url":"$url",$fields}""")).get()
 
     private fun text(poster: SharePosterActivity, id: Int) = poster.findViewById<TextView>(id)!!.text
 

@@ -1,9 +1,8 @@
 package com.elsafen.nanbai.thirdparty
 
 import android.content.Intent
-import android.os.Looper
 import com.alibaba.fastjson.JSONObject
-import com.elsafen.nanbai.MainActivity
+import com.elsafen.nanbai.*
 import com.elsafen.nanbai.ui.activity.WebViewActivity
 import com.orhanobut.hawk.Hawk
 import org.junit.Assert.assertEquals
@@ -12,17 +11,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Push broadcasts reach MyJPushReceiver through its manifest declaration. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-
     private fun push(action: String, extra: String, value: String?): Intent? {
         app.sendBroadcast(Intent("cn.jpush.android.intent.$action").addCategory(app.packageName).putExtra(extra, value))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         return shadowOf(app).nextStartedActivity
     }
 

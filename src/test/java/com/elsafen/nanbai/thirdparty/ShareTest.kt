@@ -12,14 +12,10 @@ import cn.sharesdk.tencent.qq.QQ
 import cn.sharesdk.wechat.friends.Wechat
 import cn.sharesdk.wechat.moments.WechatMoments
 import com.alibaba.fastjson.JSONObject
-import com.elsafen.nanbai.R
-import com.elsafen.nanbai.TestSupport
-import com.elsafen.nanbai.api.ApiUrls
+import com.elsafen.nanbai.*
 import com.elsafen.nanbai.thirdparty.share.ShareActivity
 import com.elsafen.nanbai.thirdparty.share.SharePosterActivity
 import com.elsafen.nanbai.ui.activity.WebViewActivity
-import com.elsafen.nanbai.view.X5WebView
-import com.gzsll.jsbridge.WVJBWebView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -27,49 +23,32 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.Shadows.shadowOf
-
-/** A web page in WebViewActivity, as a pushed page opens it. */
-fun openWebPage(url: String): ActivityController<WebViewActivity> = Robolectric.buildActivity(WebViewActivity::class.java,
-        Intent(RuntimeEnvironment.getApplication(), WebViewActivity::class.java).putExtra("data", """{"url":"$url"}""")).setup()
-
-/** The system web view under the activity's X5 web view. */
-fun systemWebView(activity: WebViewActivity) = activity.findViewById<X5WebView>(R.id.webView)!!.view as android.webkit.WebView
-
-/** The page calls a native bridge handler, as its script does through WVJBInterface. */
-fun pageSend(activity: WebViewActivity, handler: String, data: String) {
-    (shadowOf(systemWebView(activity)).getJavascriptInterface("WVJBInterface") as WVJBWebView.PageInterface)
-            .send("""{"handlerName":"$handler","data":$data}""")
-}
 
 @RunWith(RobolectricTestRunner::class)
 class ShareTest {
     private val data = """{"title":"苹果","desc":"新鲜","icon":"/img/a.png","url":"/goods/1","type":"product"}"""
-    private lateinit var page: ActivityController<WebViewActivity>
+    private lateinit var page: WebViewActivity
 
     @Before
     fun setUp() {
-        TestSupport.server
-        page = openWebPage("/goods/1")
+        page = openPage("/goods/1", relative = true)
     }
 
     @After
     fun tearDown() {
         ShareSDK.clearTestAnswer()
-        page.pause().stop().destroy()
+        closeAll()
     }
 
     /** The page's "share" opens the sheet with its data. */
     private fun sheet(): ShareActivity {
-        pageSend(page.get(), "share", data)
-        val next = shadowOf(page.get()).nextStartedActivity
+        send(web(page), "share", JSONObject.parseObject(data))
+        val next = shadowOf(page).nextStartedActivity
         assertEquals(ShareActivity::class.java.name, next.component!!.className)
-        return Robolectric.buildActivity(ShareActivity::class.java, next).setup().get()
+        return start(ShareActivity::class.java, next).get()
     }
 
     private fun choose(position: Int) = sheet().also {
@@ -82,7 +61,6 @@ class ShareTest {
         val grid = sheet().findViewById<GridView>(R.id.gridView)!!
         assertEquals(listOf("微信朋友圈", "微信好友", "新浪微博", "QQ好友", "网址链接", "二维码海报"),
                 (0 until grid.adapter.count).map { (grid.adapter.getItem(it) as Map<*, *>)["text"] })
-        val host = ApiUrls.getHost()
         listOf(WechatMoments.NAME, Wechat.NAME, SinaWeibo.NAME, QQ.NAME).forEachIndexed { i, name ->
             choose(i)
             val shared = Platform.getLastShared()
@@ -100,7 +78,7 @@ class ShareTest {
     fun linkCopiesAbsoluteUrlAndPosterOpensPoster() {
         val link = choose(4)
         val clip = (link.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
-        assertEquals(ApiUrls.getHost() + "/goods/1", clip.getItemAt(0).text.toString())
+        assertEquals("$host/goods/1", clip.getItemAt(0).text.toString())
         assertEquals("已复制内容到剪切板", ShadowToast.getTextOfLatestToast())
 
         val poster = shadowOf(choose(5)).nextStartedActivity
@@ -117,7 +95,7 @@ class ShareTest {
         back.onBackPressed()
         assertTrue(back.isFinishing)
 
-        val bad = Robolectric.buildActivity(ShareActivity::class.java, Intent().putExtra("data", "oops")).setup().get()
+        val bad = start(ShareActivity::class.java, Intent().putExtra("data", "oops")).get()
         assertNull(bad.findViewById<GridView>(R.id.gridView)!!.adapter)
         bad.onBackPressed()
         assertTrue(bad.isFinishing)

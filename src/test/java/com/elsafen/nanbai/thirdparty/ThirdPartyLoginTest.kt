@@ -2,29 +2,26 @@ package com.elsafen.nanbai.thirdparty
 
 import android.view.View
 import cn.sharesdk.framework.ShareSDK
-import com.elsafen.nanbai.R
+import com.elsafen.nanbai.*
 import com.elsafen.nanbai.ui.activity.LoginActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ThirdPartyLoginTest {
-    private val login = Robolectric.buildActivity(LoginActivity::class.java)
-
     @After
     fun tearDown() {
         ShareSDK.clearTestAnswer()
-        login.pause().stop().destroy()
+        closeAll()
     }
 
     @Test
     fun weiboWechatQqToastTheSignInAnswer() {
-        val activity = login.setup().get()
+        val activity = start(LoginActivity::class.java).get()
         val buttons = listOf(R.id.imageSina, R.id.imageWechat, R.id.imageQQ)
         for (id in buttons) {
             activity.findViewById<View>(id)!!.performClick()

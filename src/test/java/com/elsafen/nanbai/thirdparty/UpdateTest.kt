@@ -10,10 +10,7 @@ import android.os.Environment
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.elsafen.nanbai.MainActivity
-import com.elsafen.nanbai.R
-import com.elsafen.nanbai.TestSupport
-import com.elsafen.nanbai.api.ApiUrls
+import com.elsafen.nanbai.*
 import com.elsafen.nanbai.utils.formatFileSize
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
@@ -23,11 +20,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -39,8 +33,6 @@ import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
-    private val app get() = RuntimeEnvironment.getApplication()
-    private var main: ActivityController<MainActivity>? = null
     private var ownServer: HttpServer? = null
     private val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
 
@@ -51,14 +43,12 @@ class UpdateTest {
 
     @After
     fun tearDown() {
-        main?.pause()?.stop()?.destroy()
+        closeAll()
         ownServer?.stop(0)
         System.setProperty("nanbai.host", "http://localhost:" + TestSupport.server.port())
         System.clearProperty("nanbai.update.url")
         Thread.setDefaultUncaughtExceptionHandler(crashHandler)
     }
-
-    private fun startMain() = Robolectric.buildActivity(MainActivity::class.java).also { main = it }.setup().get()
 
     private fun text(dialog: Dialog, id: Int) = dialog.findViewById<TextView>(id)!!.text.toString()
 
@@ -70,16 +60,13 @@ class UpdateTest {
 
     private fun tapUpdateAndAnswer(m: MainActivity, dialog: Dialog, granted: Boolean) {
         dialog.findViewById<View>(R.id.btn_update)!!.performClick()
-        val ask = shadowOf(m).lastRequestedPermission
-        assertEquals(MainActivity.RC_STORAGE_PERM, ask.requestCode)
-        if (granted) shadowOf(app).grantPermissions(*ask.requestedPermissions)
-        m.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions,
-                IntArray(ask.requestedPermissions.size) { if (granted) 0 else -1 })
+        assertEquals(MainActivity.RC_STORAGE_PERM, shadowOf(m).lastRequestedPermission.requestCode)
+        answerPermissions(m, granted)
     }
 
     @Test
     fun updateAsksStorageThenDownloadsInstallsAndCloses() {
-        val m = startMain()
+        val m = startMain().get()
         val dialog = updateDialog("是否升级到V1.1.0版本?")
         assertEquals("修复已知问题\n优化使用体验", text(dialog, R.id.tv_description))
         tapUpdateAndAnswer(m, dialog, true)
@@ -92,12 +79,12 @@ class UpdateTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals(m.packageName + ".fileprovider", install.data!!.authority)
         val file = File(m.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), install.data!!.lastPathSegment!!)
-        assertTrue(URL(ApiUrls.getHost() + "/static/app.apk").readBytes().contentEquals(file.readBytes()))
+        assertTrue(URL("$host/static/app.apk").readBytes().contentEquals(file.readBytes()))
     }
 
     @Test
     fun deniedPermissionShowsItsRationale() {
-        val m = startMain()
+        val m = startMain().get()
         val dialog = updateDialog("是否升级到V1.1.0版本?")
         tapUpdateAndAnswer(m, dialog, false)
         assertEquals(m.getString(R.string.permission_storage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
@@ -118,7 +105,7 @@ class UpdateTest {
             start()
         }
         System.setProperty("nanbai.host", "http://localhost:" + ownServer!!.address.port)
-        val m = startMain()
+        val m = startMain().get()
         val dialog = updateDialog("是否升级到V1.1.0版本?")
         dialog.findViewById<View>(R.id.btn_update)!!.performClick()
         assertNull(shadowOf(m).lastRequestedPermission)
@@ -137,10 +124,10 @@ class UpdateTest {
 
     @Test
     fun baiduUpdateShowsTheDialogWithFormattedSize() {
-        System.setProperty("nanbai.update.url", ApiUrls.getHost() + "/baidu/update")
+        System.setProperty("nanbai.update.url", "$host/baidu/update")
         startMain()
         val dialog = updateDialog("是否升级到1.1.0版本?")
-        val size = URL(ApiUrls.getHost() + "/static/app.apk").readBytes().size.toLong()
+        val size = URL("$host/static/app.apk").readBytes().size.toLong()
         assertEquals("新版本大小:" + size.formatFileSize(), text(dialog, R.id.tv_size))
     }
 
