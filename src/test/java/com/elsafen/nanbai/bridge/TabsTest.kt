@@ -1,7 +1,10 @@
 package com.elsafen.nanbai.bridge
 
 import android.content.Intent
+import android.graphics.drawable.StateListDrawable
 import android.support.design.widget.BottomNavigationView
+import android.view.View
+import android.widget.ImageView
 import com.blankj.utilcode.util.AppUtils
 import com.elsafen.nanbai.*
 import com.elsafen.nanbai.api.ApiUrls
@@ -38,11 +41,18 @@ class TabsTest {
 
     private fun hidden(main: MainActivity, tag: String) = main.supportFragmentManager.findFragmentByTag(tag)!!.isHidden
 
+    /** Whether the bar draws [item]'s icon in its checked picture, the first of its state list. */
+    private fun iconChecked(nav: BottomNavigationView, item: Int): Boolean {
+        val icon = nav.findViewById<View>(item)!!.findViewById<ImageView>(android.support.design.R.id.icon)!!.drawable as StateListDrawable
+        return icon.current === icon.getStateDrawable(0)
+    }
+
     @Test
     fun eachTabLoadsItsPageAndReselectingReloadsItsStartPage() {
         val main = startMain().get()
         val nav = main.findViewById<BottomNavigationView>(R.id.navigation)!!
         assertEquals(ApiUrls.homeUrl(), url(tab(main, "home")))
+        assertTrue(iconChecked(nav, R.id.navigation_home) && !iconChecked(nav, R.id.navigation_cart))
         nav.selectedItemId = R.id.navigation_category
         idle()
         assertEquals(ApiUrls.categoryUrl(), url(tab(main, "category")))
@@ -50,6 +60,7 @@ class TabsTest {
         idle()
         assertEquals(ApiUrls.cartUrl(), url(tab(main, "cart")))
         assertTrue(hidden(main, "home") && hidden(main, "category") && !hidden(main, "cart"))
+        assertTrue(iconChecked(nav, R.id.navigation_cart) && !iconChecked(nav, R.id.navigation_home))
 
         tab(main, "cart").loadUrl("$host/goods/1")
         nav.selectedItemId = R.id.navigation_cart
