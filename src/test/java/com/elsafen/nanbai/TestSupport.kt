@@ -28,11 +28,9 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import java.time.Duration
 
-/** Starts the stub server once and points the app at it; waits as a user would, letting the main looper run. */
+/** Starts the stub server once a sandbox (TestApp points the app at it); waits as a user would, letting the main looper run. */
 object TestSupport {
-    val server: StubServer by lazy {
-        StubServer.start(0).also { System.setProperty("nanbai.host", "http://localhost:" + it.port()) }
-    }
+    val server: StubServer by lazy { StubServer.start(0) }
 
     fun waitFor(timeoutMs: Long = 8000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs

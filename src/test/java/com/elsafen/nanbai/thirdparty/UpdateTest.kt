@@ -45,7 +45,6 @@ class UpdateTest {
     fun tearDown() {
         closeAll()
         ownServer?.stop(0)
-        System.setProperty("nanbai.host", "http://localhost:" + TestSupport.server.port())
         System.clearProperty("nanbai.update.url")
         Thread.setDefaultUncaughtExceptionHandler(crashHandler)
     }
