@@ -154,7 +154,8 @@ class MainActivity : BaseActivity() {
         when (tagId) {
             R.id.navigation_home -> {
                 mHomeFragment.let {
-                    if (it != null && transaction.show(it) != null)
+                    // One left from a destroyed activity is not added: a new one replaces it.
+                    if (it != null && it.isAdded && transaction.show(it) != null)
                         return@let
                     else {
                         HomeFragment.newInstance(ApiUrls.homeUrl()).let { fragment ->

@@ -124,7 +124,7 @@ open class BaseActivity : AppCompatActivity(), EasyPermissions.PermissionCallbac
                 perms.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             rationale = resources.getString(R.string.permission_storage)
         } else if (perms.contains(Manifest.permission.CAMERA)) {
-            rationale = resources.getString(R.string.permission_storage)
+            rationale = resources.getString(R.string.permission_camera)
         } else if (perms.contains(Manifest.permission.ACCESS_FINE_LOCATION)) {
             rationale = resources.getString(R.string.rationale_location)
         }

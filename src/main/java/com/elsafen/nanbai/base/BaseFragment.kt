@@ -141,28 +141,28 @@ open class BaseFragment : Fragment(), EasyPermissions.PermissionCallbacks {
         super.onActivityResult(requestCode, resultCode, intent)
         Logger.d("BaseFragment=" + "onActivityResult=" + requestCode + intent)
 
-        // A null intent returns before any pending callback or scan result is answered.
-        if (intent == null) {
+        // A null intent returns before a scan result is answered; a file chooser still answers null.
+        if (intent == null && requestCode != 3333) {
             return
         }
 
         if (requestCode == 111) {
             if (jsMethod!!.callback != null) {
-                Logger.d("123=" + intent.getStringExtra("scanResult"))
+                Logger.d("123=" + intent!!.getStringExtra("scanResult"))
                 // The result's "scanResult" extra is passed to the stored JS callback.
                 jsMethod!!.callback!!.callback(intent.getStringExtra("scanResult"))
             }
-        } else if (requestCode == 3333 && intent.data != null) { // 处理webView文件选择
+        } else if (requestCode == 3333) { // 处理webView文件选择
 
             if (uploadMessage != null) {
                 // A non-OK result delivers null to the page.
-                val result = if (resultCode != Activity.RESULT_OK) null else intent.data
+                val result = if (resultCode != Activity.RESULT_OK) null else intent?.data
                 uploadMessage!!.onReceiveValue(result)
                 // Cleared so each callback is answered only once.
                 uploadMessage = null
             }
             if (uploadMessageAboveL != null) {
-                val result = if (resultCode != Activity.RESULT_OK) null else intent.data
+                val result = if (resultCode != Activity.RESULT_OK) null else intent?.data
                 uploadMessageAboveL!!.onReceiveValue(result?.let { arrayOf(it) })
                 uploadMessageAboveL = null
             }
@@ -196,7 +196,8 @@ open class BaseFragment : Fragment(), EasyPermissions.PermissionCallbacks {
 
             // Shows the spinner on every page start. BaseChromeClient hides it again at 75%
             // progress.
-            setLoadingVisible(activity as Activity, activity!!.findViewById(R.id.spinKitView), true)
+            if (activity != null)
+                setLoadingVisible(activity as Activity, activity!!.findViewById(R.id.spinKitView), true)
             //开始加载时回调
             pageLoadListener.onPageLoad(s)
         }

@@ -194,9 +194,13 @@ class JsMethod(
     private fun registerStatusBarHandler() {
         bridgeWebView.registerHandler("setStatusBarColor", WVJBWebView.WVJBHandler { data, responseCallback ->
             if (data != null && data.toString().startsWith("#") && data.toString() != "#FFFFFF") {
-                com.githang.statusbar.StatusBarCompat.setStatusBarColor(
-                        activity, Color.parseColor(data.toString()), false
-                )
+                try {
+                    com.githang.statusbar.StatusBarCompat.setStatusBarColor(
+                            activity, Color.parseColor(data.toString()), false
+                    )
+                } catch (e: IllegalArgumentException) {
+                    e.printStackTrace()
+                }
             }
         })
     }
@@ -334,6 +338,8 @@ class JsMethod(
     }
 
     private fun registerPayReceiverInternal() {
+        // A receiver from an earlier pay call that got no result yet gives way to the new one.
+        payReceiver?.let { localBroadcastManager?.unregisterReceiver(it) }
         payReceiver = PayReceiver()
         payIntentFilter = IntentFilter()
         payIntentFilter!!.addAction(WXPayEntryActivity.PAY_ACTION)

@@ -11,15 +11,19 @@ internal class ImageLoadTask(private val array: JSONArray, private val context: 
     override fun run() {
         // get() blocks, so this must run off the main thread. All images load before any is saved,
         // and one failure stops the whole batch.
-        val images = array.map {
-            Glide.with(context)
-                .load(it)
-                .submit(500, 500).get() as Drawable
-        }
-        images.forEach {
-            (context as Activity).runOnUiThread {
-                ImageSaver.saveDrawableToGallery(context, it)
+        try {
+            val images = array.map {
+                Glide.with(context)
+                    .load(it)
+                    .submit(500, 500).get() as Drawable
             }
+            images.forEach {
+                (context as Activity).runOnUiThread {
+                    ImageSaver.saveDrawableToGallery(context, it)
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 }

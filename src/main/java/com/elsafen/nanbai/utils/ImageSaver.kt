@@ -45,22 +45,29 @@ object ImageSaver {
         val appDir = File(dir, name)
         try {
             val fos = FileOutputStream(appDir)
-            ImageUtils.drawable2Bitmap(bmp).compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            try {
+                ImageUtils.drawable2Bitmap(bmp).compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+            } finally {
+                fos.close()
+            }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            Toast.makeText(context, "保存图片失败", Toast.LENGTH_SHORT).show()
+            return
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(context, "保存图片失败", Toast.LENGTH_SHORT).show()
+            return
         }
         try {
-            // The image is registered with the gallery even if the write failed. A missing file
+            // Only a written file is registered with the gallery. Should it be missing, it
             // throws FileNotFoundException here, which is caught.
             MediaStore.Images.Media.insertImage(context.contentResolver, appDir.absolutePath, name, null)
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         }
-        // The toast is shown whatever the outcome of the steps above.
+        // The toast is shown once the file is written, whatever insertImage did.
         Toast.makeText(context, "已保存图片到相册", Toast.LENGTH_SHORT).show()
     }
 
@@ -80,13 +87,20 @@ object ImageSaver {
         val appDir = File(dir, name)
         try {
             val fos = FileOutputStream(appDir)
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            try {
+                mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+            } finally {
+                fos.close()
+            }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            Toast.makeText(context, "保存图片失败", Toast.LENGTH_SHORT).show()
+            return
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(context, "保存图片失败", Toast.LENGTH_SHORT).show()
+            return
         }
 
         /**

@@ -11,7 +11,9 @@ import com.elsafen.nanbai.ui.account.PasswordLoginFragment
 import com.elsafen.nanbai.ui.account.VerificationLoginFragment
 import com.elsafen.nanbai.ui.activity.LoginActivity
 import com.orhanobut.hawk.Hawk
+import com.sun.net.httpserver.HttpServer
 import com.tencent.smtt.sdk.CookieManager
+import io.reactivex.plugins.RxJavaPlugins
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -49,6 +53,7 @@ class LoginTest {
     @After
     fun tearDown() {
         EventBus.getDefault().unregister(refreshes)
+        RxJavaPlugins.reset()
         closeAll()
     }
 
@@ -152,5 +157,50 @@ class LoginTest {
         page.field(R.id.passwordEditT).text = TestSupport.server.lastCode("login", "13800000301")
         page.field(R.id.signButton).performClick()
         assertLoggedIn(login)
+    }
+
+    @Test
+    fun sendCodeErrorOrFailedRequestGivesTheButtonBackAndAnUnreadableLoginAnswerToasts() {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            for ((path, body) in mapOf("/api/sendCode" to """{"error":"发送太频繁"}""", "/api/login" to "busy")) {
+                createContext(path) { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write(body.toByteArray()) } }
+            }
+            start()
+        }
+        System.setProperty("nanbai.host", "http://localhost:" + server.address.port)
+        val login = start(LoginActivity::class.java).get()
+        val password = login.page<PasswordLoginFragment>()
+        password.field(R.id.phoneNumberEditT).text = "13800000401"
+        password.field(R.id.passwordEditT).text = "pw401"
+        password.field(R.id.signButton).performClick()
+        assertTrue(toastSays("登录失败"))
+
+        val page = login.page<VerificationLoginFragment>()
+        val send = page.field(R.id.sendVerificationBtn)
+        page.field(R.id.phoneNumberEditT).text = "13800000401"
+        send.performClick()
+        assertTrue(toastSays("发送太频繁"))
+        assertTrue(send.isEnabled)
+        server.stop(0)
+        send.performClick()
+        assertFalse(send.isEnabled)
+        assertTrue(TestSupport.waitFor { send.isEnabled })
+    }
+
+    @Test
+    fun leavingLoginWhileItsRequestsRunCrashesNothing() {
+        val errors = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        val controller = start(LoginActivity::class.java)
+        val password = controller.get().page<PasswordLoginFragment>()
+        password.field(R.id.phoneNumberEditT).text = "13800000402"
+        password.field(R.id.passwordEditT).text = "pw402"
+        password.field(R.id.signButton).performClick()
+        val page = controller.get().page<VerificationLoginFragment>()
+        page.field(R.id.phoneNumberEditT).text = "13800000402"
+        page.field(R.id.sendVerificationBtn).performClick()
+        controller.pause().stop().destroy()
+        TestSupport.waitFor(1500) { errors.isNotEmpty() }
+        assertEquals(listOf<Throwable>(), errors)
     }
 }

@@ -2,6 +2,7 @@ package com.elsafen.nanbai.account
 
 import android.content.Intent
 import android.support.design.widget.BottomNavigationView
+import android.view.View
 import com.elsafen.nanbai.*
 import com.elsafen.nanbai.ui.activity.BindingPhoneActivity
 import com.elsafen.nanbai.ui.activity.ForgetPasswordActivity
@@ -76,6 +77,10 @@ class PasswordResetAndBindTest {
         assertTrue(toastSays("验证码已发送"))
         countsDownFromSend(send)
 
+        bind.field(R.id.verificationCodeEdit).text = "000000"
+        bind.field(R.id.commitBtn).performClick()
+        assertEquals(View.VISIBLE, bind.findViewById<View>(R.id.spinKitView)!!.visibility)
+        assertTrue(TestSupport.waitFor { bind.findViewById<View>(R.id.spinKitView)!!.visibility == View.GONE })
         bind.field(R.id.verificationCodeEdit).text = TestSupport.server.lastCode("bind", "13800000801")
         bind.field(R.id.commitBtn).performClick()
         assertTrue(TestSupport.waitFor { shadowOf(bind).peekNextStartedActivity() != null })

@@ -6,8 +6,12 @@ import com.alibaba.fastjson.JSON
 import com.elsafen.nanbai.*
 import com.elsafen.nanbai.api.ApiUrls
 import com.elsafen.nanbai.ui.account.PasswordLoginFragment
+import com.elsafen.nanbai.ui.activity.CaptchaErrorHandler
+import com.elsafen.nanbai.ui.activity.ImageLoadErrorHandler
 import com.elsafen.nanbai.ui.activity.LoginActivity
+import com.elsafen.nanbai.ui.activity.MessageErrorLogger
 import com.elsafen.nanbai.ui.activity.RegisterActivity
+import com.elsafen.nanbai.ui.activity.SendCodeErrorHandler
 import com.elsafen.nanbai.ui.activity.WebViewActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -113,5 +117,12 @@ class RegisterTest {
         assertTrue(TestSupport.waitFor { login.isFinishing })
         assertEquals(202, shadowOf(login).resultCode)
         assertTrue(register.isFinishing)
+    }
+
+    @Test
+    fun errorHandlersLogAFailureThatHasNoMessage() {
+        for (handler in listOf(ImageLoadErrorHandler, CaptchaErrorHandler, SendCodeErrorHandler, MessageErrorLogger)) {
+            handler.accept(java.io.IOException())
+        }
     }
 }

@@ -16,8 +16,9 @@ class AppEventsTest {
     fun tearDown() = closeAll()
 
     @Test
-    fun loginAndLogoutFromAPageReloadAllFourTabs() {
-        val main = startMain().get()
+    fun loginAndLogoutFromAPageReloadAllFourTabsAlsoAfterTheAppWasInTheBackground() {
+        val controller = startMain()
+        val main = controller.get()
         val nav = main.findViewById<BottomNavigationView>(R.id.navigation)!!
         nav.selectedItemId = R.id.navigation_category
         nav.selectedItemId = R.id.navigation_cart
@@ -26,6 +27,7 @@ class AppEventsTest {
         send(tab(main, "home"), "load", "logoutsuccess")
         shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, 202, null)
         idle()
+        controller.pause().stop().start().resume()
 
         val page = openPage("/member/login")
         for (handler in listOf("loginsuccess", "logoutsuccess")) {

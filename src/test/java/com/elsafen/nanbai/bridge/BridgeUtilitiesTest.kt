@@ -75,7 +75,7 @@ class BridgeUtilitiesTest {
         val page = openPage("/goods/1")
         send(web(page), "setStatusBarColor", "#FF0000")
         assertEquals(Color.RED, page.window.statusBarColor)
-        for (ignored in listOf("#FFFFFF", "0000FF")) {
+        for (ignored in listOf("#FFFFFF", "0000FF", "#GG0000")) {
             send(web(page), "setStatusBarColor", ignored)
             assertEquals(ignored, Color.RED, page.window.statusBarColor)
         }

@@ -68,6 +68,18 @@ class TabsTest {
     }
 
     @Test
+    fun aRecreatedScreenShowsANewHomeTabAndTheOldTabsLatePageStartIsHarmless() {
+        val controller = startMain()
+        val old = tab(controller.get(), "home")
+        controller.recreate()
+        idle()
+        val home = controller.get().supportFragmentManager.findFragmentByTag("home")!!
+        assertTrue(home.isVisible)
+        assertSame(home, MainActivity.mHomeFragment)
+        shadow(old).webViewClient.onPageStarted(old.view as android.webkit.WebView, ApiUrls.homeUrl(), null)
+    }
+
+    @Test
     fun switchDataAndTheBridgesSwitchSelectATab() {
         val controller = startMain()
         val main = controller.get()

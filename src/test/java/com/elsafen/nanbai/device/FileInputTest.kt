@@ -42,7 +42,7 @@ class FileInputTest {
         assertEquals("image/*", chooser.type)
         assertArrayEquals(arrayOf(image), picked)
         pick(Activity.RESULT_CANCELED, null)
-        assertArrayEquals(unanswered, picked)
+        assertNull(picked)
         pick(Activity.RESULT_CANCELED, Intent().setData(image))
         assertNull(picked)
     }

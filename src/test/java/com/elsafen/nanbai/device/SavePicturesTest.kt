@@ -19,11 +19,18 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SavePicturesTest {
+    private val crashHandler = Thread.getDefaultUncaughtExceptionHandler()
+
     @After
-    fun tearDown() = closeAll()
+    fun tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler)
+        closeAll()
+    }
 
     @Test
-    fun savemorepicSavesEachImageIntoGalleryFolderUnlessOneFails() {
+    fun savemorepicSavesEachImageIntoGalleryFolderUnlessOneFailsOrTheFolderCannotBeMade() {
+        val crashes = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         Glide.tearDown()
         val screen = openPage("/home")
         val folder = File(Environment.getExternalStorageDirectory(), "nanbai")
@@ -33,9 +40,15 @@ class SavePicturesTest {
         send(web(screen), "savemorepic", JSONArray(listOf<Any>(picture, "$host/static/missing.png")))
         assertFalse(TestSupport.waitFor(3000) { saved() > 0 })
         assertNull(ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf<Throwable>(), crashes)
 
         send(web(screen), "savemorepic", JSONArray(listOf<Any>(picture, picture)))
         assertTrue(TestSupport.waitFor { saved() == 2 })
         assertEquals("已保存图片到相册", ShadowToast.getTextOfLatestToast())
+
+        folder.deleteRecursively()
+        folder.writeText("")
+        send(web(screen), "savemorepic", JSONArray(listOf<Any>(picture)))
+        assertTrue(toastSays("保存图片失败"))
     }
 }

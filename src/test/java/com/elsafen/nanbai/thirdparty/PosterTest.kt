@@ -14,6 +14,7 @@ import com.elsafen.nanbai.*
 import com.elsafen.nanbai.thirdparty.share.ShareActivity
 import com.elsafen.nanbai.thirdparty.share.SharePosterActivity
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -55,7 +56,7 @@ class PosterTest {
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         return MultiFormatReader().decode(BinaryBitmap(HybridBinarizer(
-                RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+                RGBLuminanceSource(bitmap.width, bitmap.height, pixels))), mapOf(DecodeHintType.PURE_BARCODE to true)).text
     }
 
     @Test

@@ -1,15 +1,19 @@
 package com.elsafen.nanbai.thirdparty
 
 import android.view.View
+import cn.sharesdk.framework.Platform
 import cn.sharesdk.framework.ShareSDK
+import cn.sharesdk.tencent.qq.QQ
 import com.elsafen.nanbai.*
 import com.elsafen.nanbai.ui.activity.LoginActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ThirdPartyLoginTest {
@@ -32,5 +36,8 @@ class ThirdPartyLoginTest {
             activity.findViewById<View>(id)!!.performClick()
             assertEquals("Authorize Complete.", ShadowToast.getTextOfLatestToast())
         }
+        // a cancel the service reports from its own thread
+        thread { activity.AuthListener().onCancel(ShareSDK.getPlatform(QQ.NAME), Platform.ACTION_AUTHORIZING) }.join()
+        assertTrue(toastSays("Cancel Authorize"))
     }
 }

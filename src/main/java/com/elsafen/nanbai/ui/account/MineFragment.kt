@@ -58,7 +58,6 @@ class MineFragment : BaseFragment(), BaseFragment.OnPageLoadListener {
         arguments?.let {
             url = it.getString("paramUrl")
         }
-        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -87,6 +86,7 @@ class MineFragment : BaseFragment(), BaseFragment.OnPageLoadListener {
 
     override fun onStart() {
         super.onStart()
+        EventBus.getDefault().register(this)
         // onStart runs after onViewCreated, so every start loads the mine URL in place of the page
         // loadWebUrl opened.
         mWebView.loadUrl(ApiUrls.mineUrl())

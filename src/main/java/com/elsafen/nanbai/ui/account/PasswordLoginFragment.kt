@@ -33,6 +33,7 @@ import com.elsafen.nanbai.utils.finishActivityWithResult
 import com.elsafen.nanbai.utils.postAppEvents
 import com.elsafen.nanbai.utils.setLoadingVisible
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Login form for phone number and password; a successful login closes the host activity with
@@ -42,6 +43,8 @@ class PasswordLoginFragment : Fragment() {
     companion object {
         fun newInstance() = PasswordLoginFragment()
     }
+
+    private val disposables = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
@@ -148,7 +151,7 @@ class PasswordLoginFragment : Fragment() {
         setLoadingVisible(activity!!, activity!!.findViewById<SpinKitView>(R.id.spinKitView), true)
         val apiService = RetrofitClient.getInstance(activity!!, ApiUrls.getBaseUrl()).create(ApiService::class.java)!!
         // Results are observed on the main thread, where the toasts and view calls below must run.
-        apiService.login(account, password).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
+        disposables.add(apiService.login(account, password).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             try {
                 // The body is JSON. An "error" key takes priority over "success", and a body with
                 // neither key only hides the spinner.
@@ -170,9 +173,10 @@ class PasswordLoginFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
-                // Parse and handling errors are only logged; the finally block still hides the
+                // Parse and handling errors are logged and toasted; the finally block hides the
                 // spinner.
-                Logger.e(e.message!!)
+                Logger.e(e.message.toString())
+                Toast.makeText(activity!!, "登录失败", Toast.LENGTH_SHORT).show()
             } finally {
                 setLoadingVisible(activity!!, activity!!.findViewById<SpinKitView>(R.id.spinKitView), false)
             }
@@ -181,8 +185,8 @@ class PasswordLoginFragment : Fragment() {
                     setLoadingVisible(activity!! as Activity, activity!!.findViewById<SpinKitView>(R.id.spinKitView), false)
                     // Request failures hide the spinner and are logged, with no toast for the
                     // user.
-                    Logger.e(it.message!!)
-                })
+                    Logger.e(it.message.toString())
+                }))
     }
 
     private fun createAccountWatcher(): TextWatcher {
@@ -214,6 +218,7 @@ class PasswordLoginFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        disposables.clear()
         super.onDestroyView()
     }
 

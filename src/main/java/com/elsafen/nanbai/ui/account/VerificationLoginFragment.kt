@@ -30,6 +30,7 @@ import com.elsafen.nanbai.utils.postAppEvents
 import com.elsafen.nanbai.utils.setLoadingVisible
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import okhttp3.ResponseBody
 import org.jetbrains.anko.toast
@@ -37,6 +38,7 @@ import org.jetbrains.anko.toast
 class VerificationLoginFragment : Fragment() {
   private var countDownTimer: CountDownTimer? = null
   private var canSend = true
+  private val disposables = CompositeDisposable()
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                             savedInstanceState: Bundle?): View? {
@@ -113,7 +115,7 @@ class VerificationLoginFragment : Fragment() {
       return
     } else {
       // An enabled button is the only guard against a second send. It is disabled before the
-      // request goes out, and on this path it is re-enabled only by the countdown's onFinish.
+      // request goes out, and re-enabled by an error reply, a failed request or the countdown.
       if (view!!.findViewById<Button>(R.id.sendVerificationBtn).isEnabled) {
         setSendButtonEnabled(false)
         com.orhanobut.logger.Logger.d("发送验证码楼")
@@ -124,7 +126,7 @@ class VerificationLoginFragment : Fragment() {
 
   @SuppressLint("CheckResult")
   private fun requestVerificationCode(phoneNumber: String) {
-    RetrofitClient.getInstance(activity!!, ApiUrls.getBaseUrl())
+    disposables.add(RetrofitClient.getInstance(activity!!, ApiUrls.getBaseUrl())
             .create(ApiService::class.java)!!
             .sendCode(phoneNumber)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -140,6 +142,7 @@ class VerificationLoginFragment : Fragment() {
                 // and no countdown starts.
                 if (error != null) {
                   activity!!.toast(error)
+                  setSendButtonEnabled(true)
                 } else {
                   if (success != null) {
                     // The countdown starts only after the server reports success, not when the
@@ -152,7 +155,10 @@ class VerificationLoginFragment : Fragment() {
               } catch (e: p) {
                 com.orhanobut.logger.Logger.e(e.message!!)
               }
-            }, ErrorLogConsumer)
+            }, Consumer<Throwable> {
+              setSendButtonEnabled(true)
+              ErrorLogConsumer.accept(it)
+            }))
   }
 
   /**
@@ -160,7 +166,7 @@ class VerificationLoginFragment : Fragment() {
    */
   private object ErrorLogConsumer : Consumer<Throwable> {
     override fun accept(throwable: Throwable) {
-      com.orhanobut.logger.Logger.e(throwable.message!!)
+      com.orhanobut.logger.Logger.e(throwable.message.toString())
     }
   }
 
@@ -220,7 +226,7 @@ class VerificationLoginFragment : Fragment() {
     // The spinner belongs to the activity's layout, not this fragment's. Every result path must
     // hide it again.
     setLoadingVisible(activity!!, activity!!.findViewById<SpinKitView>(R.id.spinKitView), true)
-    RetrofitClient.getInstance(activity!!, ApiUrls.getBaseUrl())
+    disposables.add(RetrofitClient.getInstance(activity!!, ApiUrls.getBaseUrl())
             .create(ApiService::class.java)!!
             .login(phoneNumber, verificationCode)
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -254,11 +260,12 @@ class VerificationLoginFragment : Fragment() {
               }
             }, Consumer<Throwable> {
               setLoadingVisible(activity!!, activity!!.findViewById<SpinKitView>(R.id.spinKitView), false)
-              com.orhanobut.logger.Logger.e(it.message!!)
-            })
+              com.orhanobut.logger.Logger.e(it.message.toString())
+            }))
   }
 
   override fun onDestroyView() {
+    disposables.clear()
     super.onDestroyView()
   }
 

@@ -84,7 +84,7 @@ class BindingPhoneActivity : AppCompatActivity() {
 
     @SuppressLint("CheckResult")
     private fun bindPhone(phoneNumber: String, verificationCode: String) {
-        // The spinner is dismissed only on a "success" reply below.
+        // The spinner is dismissed once any reply, or a failure, arrives.
         setLoadingVisible(this, findViewById<SpinKitView>(R.id.spinKitView), true)
         val service = RetrofitClient
             .getInstance(this, ApiUrls.getBaseUrl())
@@ -110,10 +110,10 @@ class BindingPhoneActivity : AppCompatActivity() {
                 Logger.i(responseBody)
                 val json = JSON.parseObject(responseBody)
                 val msg: String? = json.getString("result")
+                setLoadingVisible(this, findViewById(R.id.spinKitView), false)
                 // Any other result, or a missing "result" key, leaves this screen open with no
                 // navigation.
                 if (msg == "success") {
-                    setLoadingVisible(this, findViewById(R.id.spinKitView), false)
                     // The double-bang throws if no main manager is registered when the reply
                     // arrives.
                     MainActivity.mHomeFragment!!.openImageChooser().callHandler("sensorslogin")
@@ -127,7 +127,10 @@ class BindingPhoneActivity : AppCompatActivity() {
                         }
                     )
                 }
-            }, ErrorLogger)
+            }, Consumer<Throwable> {
+                setLoadingVisible(this, findViewById(R.id.spinKitView), false)
+                ErrorLogger.accept(it)
+            })
     }
 
     @SuppressLint("CheckResult")
@@ -149,13 +152,18 @@ class BindingPhoneActivity : AppCompatActivity() {
                 if (result == "success") {
                     setSendButtonState(false)
                     startCountdown()
+                } else {
+                    setSendButtonState(true)
                 }
                 Toast.makeText(
                     this@BindingPhoneActivity,
                     message,
                     Toast.LENGTH_SHORT
                 ).show()
-            }, MessageErrorLogger)
+            }, Consumer<Throwable> {
+                setSendButtonState(true)
+                MessageErrorLogger.accept(it)
+            })
     }
 
     private fun requestVerificationCode() {
@@ -174,6 +182,7 @@ class BindingPhoneActivity : AppCompatActivity() {
         // While the countdown runs the button is disabled, so a tap during the 60 s wait sends
         // nothing.
         if (sendBtn.isEnabled) {
+            setSendButtonState(false)
             sendVerificationCode(phoneNumber)
         }
     }

@@ -9,6 +9,6 @@ import io.reactivex.functions.Consumer
  */
 internal object CaptchaErrorHandler : Consumer<Throwable> {
     override fun accept(e: Throwable) {
-        Logger.e(e.message!!)
+        Logger.e(e.message.toString())
     }
 }

@@ -175,7 +175,7 @@ class ForgetPasswordActivity : AppCompatActivity() {
                         @Throws(Exception::class)
                         override fun accept(t: Throwable) {
                             setLoadingVisible(this@ForgetPasswordActivity, spinKitView, false)
-                            Logger.e(t.message!!)
+                            Logger.e(t.message.toString())
                         }
                     })
     }
@@ -211,7 +211,7 @@ class ForgetPasswordActivity : AppCompatActivity() {
      */
     private object ErrorLogger : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
-            Logger.e(throwable.message!!)
+            Logger.e(throwable.message.toString())
         }
     }
 

@@ -186,7 +186,9 @@ class LoginActivity : AppCompatActivity() {
         }
 
         override fun onCancel(platform: Platform, action: Int) {
-            Toast.makeText(MobSDK.getContext(),"Cancel Authorize",Toast.LENGTH_SHORT).show()
+            runOnUiThread {
+                Toast.makeText(MobSDK.getContext(),"Cancel Authorize",Toast.LENGTH_SHORT).show()
+            }
 
         }
     }

@@ -52,6 +52,7 @@ class RegisterActivity : AppCompatActivity() {
      * button before the timer ends.
      */
     private var sendEnabled=true
+    private var countDownTimer: CountDownTimer? = null
 
     override fun onPause() {
         KeyboardUtils.hideSoftInput(this)
@@ -109,6 +110,7 @@ class RegisterActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         Logger.d("onDestroy=")
+        countDownTimer?.cancel()
         super.onDestroy()
     }
 
@@ -187,7 +189,7 @@ class RegisterActivity : AppCompatActivity() {
                     }
                 }, Consumer<Throwable> { throwable ->
                     setLoadingVisible(this, findViewById(R.id.spinKitView), false)
-                    Logger.e(throwable.message!!)
+                    Logger.e(throwable.message.toString())
                 })
         }
     }
@@ -230,9 +232,9 @@ class RegisterActivity : AppCompatActivity() {
     private fun startCountdown() {
         setSendButtonEnabled(false)
         sendEnabled=false
-        // The timer is not kept or cancelled, so onFinish still touches the views after the page
+        // The timer is kept for onDestroy to cancel, so onFinish touches no views after the page
         // closes.
-        object : CountDownTimer(60000, 100) {
+        countDownTimer = object : CountDownTimer(60000, 100) {
             @SuppressLint("SetTextI18n")
             override fun onTick(millisUntilFinished: Long) {
                 findViewById<Button>(R.id.sendVerificationBtn).text = "等待(${millisUntilFinished / 1000})"

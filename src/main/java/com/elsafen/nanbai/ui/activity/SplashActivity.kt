@@ -16,6 +16,7 @@ import com.elsafen.nanbai.api.RetrofitClient
 import com.elsafen.nanbai.base.BaseActivity
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_splash.imageView
 import pub.devrel.easypermissions.AfterPermissionGranted
@@ -23,6 +24,8 @@ import pub.devrel.easypermissions.EasyPermissions
 import java.util.concurrent.TimeUnit
 
 class SplashActivity : BaseActivity() {
+    private val disposables = CompositeDisposable()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -46,7 +49,7 @@ class SplashActivity : BaseActivity() {
         // The error and completion handlers both go on to storageAndPhoneTask, so the app moves on
         // whether or not the picture request succeeds. The picture is loaded only from a
         // successful response.
-        retrofit.getStartPicture()
+        disposables.add(retrofit.getStartPicture()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -92,12 +95,12 @@ class SplashActivity : BaseActivity() {
                 },
                 { t -> t.printStackTrace();storageAndPhoneTask() },
                 { storageAndPhoneTask() }
-            )
+            ))
     }
 
     @SuppressLint("CheckResult")
     private fun initToolbar() {
-        Observable.timer(2000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        disposables.add(Observable.timer(2000, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe {
             // Android delivers no result for a negative request code, so this acts like
             // startActivity.
             startActivityForResult(Intent(this@SplashActivity, MainActivity::class.java), -1)
@@ -105,7 +108,7 @@ class SplashActivity : BaseActivity() {
             // Finishing removes the splash from the back stack, so Back from MainActivity does not
             // return here.
             finish()
-        }
+        })
     }
 
     companion object {
@@ -145,5 +148,10 @@ class SplashActivity : BaseActivity() {
                 initToolbar()
             }
         }
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 }
