@@ -84,19 +84,19 @@ class MainActivity : BaseActivity() {
     private val navigationReselectListener = BottomNavigationView.OnNavigationItemReselectedListener {
         when (it.itemId) {
             R.id.navigation_home -> {
-                mHomeFragment?.openImageChooser()?.loadUrl(ApiUrls.homeUrl())
+                mHomeFragment?.getWebView()?.loadUrl(ApiUrls.homeUrl())
 
 
             }
             R.id.navigation_category -> {
 
-                mCategoryFragment?.openImageChooser()?.loadUrl(ApiUrls.categoryUrl())
+                mCategoryFragment?.getWebView()?.loadUrl(ApiUrls.categoryUrl())
             }
             R.id.navigation_cart -> {
-                mCartFragment?.openImageChooser()?.loadUrl(ApiUrls.cartUrl())
+                mCartFragment?.getWebView()?.loadUrl(ApiUrls.cartUrl())
             }
             R.id.navigation_mine -> {
-                mMineFragment?.openImageChooser()?.loadUrl(ApiUrls.mineUrl())
+                mMineFragment?.getWebView()?.loadUrl(ApiUrls.mineUrl())
             }
         }
     }

@@ -23,7 +23,7 @@ class CartFragment : BaseFragment(), BaseFragment.OnPageLoadListener {
 
     lateinit var mWebView: X5WebView
 
-    fun openImageChooser(): X5WebView {
+    fun getWebView(): X5WebView {
         return mWebView
     }
     private var url: String? = null

@@ -34,7 +34,7 @@ class HomeFragment : BaseFragment(), BaseFragment.OnPageLoadListener {
 
     lateinit var mWebView: X5WebView
 
-    fun openImageChooser(): X5WebView {
+    fun getWebView(): X5WebView {
         return mWebView
     }
     private var url: String? = null

@@ -46,7 +46,7 @@ class MineFragment : BaseFragment(), BaseFragment.OnPageLoadListener {
      * Returns the web view, which is set only in onViewCreated; calling this earlier throws
      * because mWebView is lateinit.
      */
-    public fun openImageChooser(): X5WebView {
+    public fun getWebView(): X5WebView {
         return mWebView
     }
 

@@ -166,7 +166,7 @@ class PasswordLoginFragment : Fragment() {
                             // On success, sensorslogin is called in the home fragment's web view,
                             // app events are posted, and then the activity finishes with result
                             // 202.
-                            MainActivity.mHomeFragment!!.openImageChooser().callHandler("sensorslogin")
+                            MainActivity.mHomeFragment!!.getWebView().callHandler("sensorslogin")
                             postAppEvents()
                             finishActivityWithResult(activity!!, 202)
                         }

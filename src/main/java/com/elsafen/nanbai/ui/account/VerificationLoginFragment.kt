@@ -249,7 +249,7 @@ class VerificationLoginFragment : Fragment() {
                     // stop firing.
                     countDownTimer?.cancel()
                     activity!!.toast("登录成功")
-                    MainActivity.mHomeFragment!!.openImageChooser().callHandler("sensorslogin")
+                    MainActivity.mHomeFragment!!.getWebView().callHandler("sensorslogin")
                     postAppEvents()
                     // Finishes the host activity with result code 202.
                     finishActivityWithResult(activity!!, 202)

@@ -116,7 +116,7 @@ class BindingPhoneActivity : AppCompatActivity() {
                 if (msg == "success") {
                     // The double-bang throws if no main manager is registered when the reply
                     // arrives.
-                    MainActivity.mHomeFragment!!.openImageChooser().callHandler("sensorslogin")
+                    MainActivity.mHomeFragment!!.getWebView().callHandler("sensorslogin")
                     startActivity(
                         Intent(
                             this@BindingPhoneActivity,

@@ -175,7 +175,7 @@ class RegisterActivity : AppCompatActivity() {
                             // 成功信息处理
                             Toast.makeText(this, successInfo, Toast.LENGTH_SHORT).show()
                             // 触发登录成功事件 (EventBus)
-                            MainActivity.mHomeFragment!!.openImageChooser().callHandler("sensorslogin")
+                            MainActivity.mHomeFragment!!.getWebView().callHandler("sensorslogin")
                             // The event is posted before finish() so listeners learn of the login
                             // while this page still exists.
                             EventBus.getDefault().post(LoginSuccessEvent())
