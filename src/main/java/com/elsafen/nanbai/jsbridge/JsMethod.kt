@@ -50,8 +50,6 @@ class JsMethod(
 
     private val hostContext = context
 
-    private val bridgeWebView = webView
-
     var callback : WVJBWebView.WVJBResponseCallback? = null
 
     private var locationCallback : WVJBWebView.WVJBResponseCallback? = null
@@ -82,7 +80,7 @@ class JsMethod(
     }
 
     private fun registerGetLocationHandler(){
-       bridgeWebView.registerHandler("getLocation", WVJBWebView.WVJBHandler { data, responseCallback ->
+       webView.registerHandler("getLocation", WVJBWebView.WVJBHandler { data, responseCallback ->
             locationCallback = responseCallback
             requestLocationPermission()
         })
@@ -141,7 +139,7 @@ class JsMethod(
     }
 
     private fun registerQrcodeScanHandler() {
-        bridgeWebView.registerHandler(
+        webView.registerHandler(
                 "qrcodescan",
                 WVJBWebView.WVJBHandler { data, responseCallback ->
 
@@ -186,13 +184,13 @@ class JsMethod(
     private fun checkCameraPermission() = EasyPermissions.hasPermissions(activity, Manifest.permission.CAMERA)
 
     private fun registerVersionHandler() {
-        bridgeWebView.registerHandler("getVersion", WVJBWebView.WVJBHandler { data, responseCallback ->
+        webView.registerHandler("getVersion", WVJBWebView.WVJBHandler { data, responseCallback ->
             responseCallback.callback(AppUtils.getAppVersionName())
         })
     }
 
     private fun registerStatusBarHandler() {
-        bridgeWebView.registerHandler("setStatusBarColor", WVJBWebView.WVJBHandler { data, responseCallback ->
+        webView.registerHandler("setStatusBarColor", WVJBWebView.WVJBHandler { data, responseCallback ->
             if (data != null && data.toString().startsWith("#") && data.toString() != "#FFFFFF") {
                 try {
                     com.githang.statusbar.StatusBarCompat.setStatusBarColor(
@@ -206,7 +204,7 @@ class JsMethod(
     }
 
     private fun registerLoadHandler() {
-        bridgeWebView.registerHandler("load", WVJBWebView.WVJBHandler { data, responseCallback ->
+        webView.registerHandler("load", WVJBWebView.WVJBHandler { data, responseCallback ->
 
             Logger.d("load" + data)
 
@@ -239,7 +237,7 @@ class JsMethod(
 
     private fun registerCacheHandler() {
 
-        bridgeWebView.registerHandler(
+        webView.registerHandler(
                 "getCache",
                 WVJBWebView.WVJBHandler { data, responseCallback ->
                     responseCallback.callback(CacheUtils.getCacheSize(context))
@@ -250,7 +248,7 @@ class JsMethod(
 
     private fun registerClearCacheHandler() {
 
-        bridgeWebView.registerHandler(
+        webView.registerHandler(
                 "clearCacheFile",
                 WVJBWebView.WVJBHandler { data, responseCallback ->
                     MaterialDialog.Builder(context)
@@ -271,17 +269,17 @@ class JsMethod(
 
     private fun registerKeyboardHandlers() {
         try {
-            bridgeWebView.registerHandler(
+            webView.registerHandler(
                     "showkeyboard",
                     WVJBWebView.WVJBHandler { data, responseCallback ->
-                        KeyboardUtils.showSoftInput((context as Activity))
+                        KeyboardUtils.showSoftInput(activity)
                     }
             )
 
-            bridgeWebView.registerHandler(
+            webView.registerHandler(
                     "hidekeyboard",
                     WVJBWebView.WVJBHandler { data, responseCallback ->
-                        KeyboardUtils.hideSoftInput(context as Activity)
+                        KeyboardUtils.hideSoftInput(activity)
                     }
             )
         } catch (e: Exception) {
@@ -292,7 +290,7 @@ class JsMethod(
 
     private fun registerSwitchHandler() {
 
-        bridgeWebView.registerHandler("switch",
+        webView.registerHandler("switch",
                 WVJBWebView.WVJBHandler { data, responseCallback ->
 
                     Logger.d(cameraThings.toString() + data.toString())
@@ -309,7 +307,7 @@ class JsMethod(
 
     private fun registerShearPlateHandler() {
 
-        bridgeWebView.registerHandler(
+        webView.registerHandler(
                 "shearPlate",
                 WVJBWebView.WVJBHandler { data, responseCallback ->
                     copyToClipboard(context, data.toString())
@@ -320,7 +318,7 @@ class JsMethod(
 
     private fun registerWxpayHandler() {
 
-        bridgeWebView.registerHandler(
+        webView.registerHandler(
                 "wxpay",
                 WVJBWebView.WVJBHandler { data, responseCallback ->
                     try {
@@ -351,7 +349,7 @@ class JsMethod(
     //回退，上一页
     fun registerBackHandler() {
 
-        bridgeWebView.registerHandler(
+        webView.registerHandler(
                 "back",
                 WVJBWebView.WVJBHandler { data, responseCallback ->
 
@@ -379,7 +377,7 @@ class JsMethod(
 
     private fun registerShareHandler() {
 
-        bridgeWebView.registerHandler("share", WVJBWebView.WVJBHandler { data, responseCallback ->
+        webView.registerHandler("share", WVJBWebView.WVJBHandler { data, responseCallback ->
 
             try {
 
@@ -400,7 +398,7 @@ class JsMethod(
 
 
     fun registerLoginHandlers() {
-        bridgeWebView.registerHandler(
+        webView.registerHandler(
                 "loginsuccess",
                 WVJBWebView.WVJBHandler { data, responseCallback ->
                     //登录成功
@@ -408,7 +406,7 @@ class JsMethod(
                 })
 
 
-        bridgeWebView.registerHandler(
+        webView.registerHandler(
                 "logoutsuccess",
                 WVJBWebView.WVJBHandler { data: Any?, responseCallback -> //退出成功
                     postAppEvents()
@@ -418,7 +416,7 @@ class JsMethod(
 
     private fun registerAddCartHandler() {
 
-        bridgeWebView.registerHandler(
+        webView.registerHandler(
                 "addcart",
                 WVJBWebView.WVJBHandler { data, responseCallback ->
                     //添加购物车
@@ -430,12 +428,12 @@ class JsMethod(
     private fun registerPresentHandlers() {
 
         // passed as a plain object, so the overload taking Any is used
-        bridgeWebView.callHandler(
+        webView.callHandler(
                 "inPresent", WVJBWebView.WVJBHandler { data, responseCallback ->
 
         } as Any)
 
-        bridgeWebView.registerHandler(
+        webView.registerHandler(
                 "disPresent"
                 , WVJBWebView.WVJBHandler { data, responseCallback ->
 
@@ -449,7 +447,7 @@ class JsMethod(
 
     private fun push() {
 
-        bridgeWebView.registerHandler("push", WVJBWebView.WVJBHandler { data, responseCallback ->
+        webView.registerHandler("push", WVJBWebView.WVJBHandler { data, responseCallback ->
 
             Logger.d(data.toString())
             val isPresent = "NO"
@@ -480,15 +478,15 @@ class JsMethod(
 
             try {
                 val wxpaycode = intent.getIntExtra("errCode", -100)
-                Logger.d("wxpaycode=" + wxpaycode + bridgeWebView.canGoBack())
+                Logger.d("wxpaycode=" + wxpaycode + webView.canGoBack())
 
                 when (wxpaycode) {
                     0 ->
-                        bridgeWebView.loadUrl(ApiUrls.getPaySuccessUrl())
+                        webView.loadUrl(ApiUrls.getPaySuccessUrl())
 
                     -2 -> {
                         Logger.d("123123cancel")
-                        bridgeWebView.callHandler(
+                        webView.callHandler(
                                 "cancelpay",
                                 CancelPayCallback
                         )
