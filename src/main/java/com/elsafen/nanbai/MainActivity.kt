@@ -72,7 +72,7 @@ class MainActivity : BaseActivity() {
                 return@OnNavigationItemSelectedListener true
             }
             R.id.navigation_mine -> {
-                initStatusBar()
+                openMineTab()
                 return@OnNavigationItemSelectedListener true
             }
         }
@@ -102,7 +102,7 @@ class MainActivity : BaseActivity() {
     }
 
     @SuppressLint("CheckResult")
-    private fun initStatusBar() {
+    private fun openMineTab() {
         Logger.d("检查登录")
         setLoadingVisible(this, spinKitView, true)
         RetrofitClient.getInstance(this, ApiUrls.getBaseUrl()).create(ApiService::class.java).apply {
@@ -241,7 +241,7 @@ class MainActivity : BaseActivity() {
 
         navigation.selectedItemId = currentTab
         showFragment(currentTab)
-        initBackButton()
+        checkUpdate()
     }
 
 
@@ -250,7 +250,7 @@ class MainActivity : BaseActivity() {
     private lateinit var appUrl: String
 
     @SuppressLint("CheckResult", "SetTextI18n")
-    private fun initBackButton() {
+    private fun checkUpdate() {
         val retrofitClient = RetrofitClient.getInstance(this, ApiUrls.getBaseUrl())
         val apiService = retrofitClient.create(ApiService::class.java)
         apiService.checkUpdate().subscribeOn(Schedulers.io())
@@ -303,7 +303,7 @@ class MainActivity : BaseActivity() {
                                     }
                                 } else {
                                     appUrl = apkUrl
-                                    initToolbar()
+                                    downloadApkWithPermission()
                                 }
                             }
 
@@ -400,7 +400,7 @@ class MainActivity : BaseActivity() {
                 view.findViewById<ImageButton>(R.id.ib_close).setOnClickListener { dialogUp.dismiss() }
                 view.findViewById<Button>(R.id.btn_update).setOnClickListener {
                     appUrl = appUpdateInfo.appUrl
-                    initToolbar()
+                    downloadApkWithPermission()
                 }
 
                 view.findViewById<TextView>(R.id.updateNormal)
@@ -416,7 +416,7 @@ class MainActivity : BaseActivity() {
 
     @AfterPermissionGranted(RC_STORAGE_PERM)
     @SuppressLint("ObsoleteSdkInt")
-    private fun initToolbar() {
+    private fun downloadApkWithPermission() {
         if (EasyPermissions.hasPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             downloadApk()
         } else {
