@@ -79,7 +79,7 @@ class WebViewActivity : BaseActivity(), TakePhoto.TakeResultListener, InvokeList
     /** Keeps the page's scan callback until the scan result (request 111) comes back. */
     private var jsMethod: JsMethod? = null
     override fun onCreate(savedInstanceState: Bundle?) {
-        initStatusBar().a(savedInstanceState)
+        getTakePhoto().a(savedInstanceState)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_view)
         PgyCrashManager.register()
@@ -89,7 +89,7 @@ class WebViewActivity : BaseActivity(), TakePhoto.TakeResultListener, InvokeList
         loadPageFromIntent()
     }
 
-    private fun initStatusBar(): TakePhoto {
+    private fun getTakePhoto(): TakePhoto {
         if (takePhoto == null) {
             takePhoto = TakePhotoInvocationHandler.of(this).bind(TakePhotoImpl(this,
                     this)) as TakePhoto
@@ -139,7 +139,7 @@ class WebViewActivity : BaseActivity(), TakePhoto.TakeResultListener, InvokeList
         mX5WebView.registerHandler("chooseImageMore") { _, d ->
             isPickOnePhoto = false
             cbUploadMore = d
-            val takePhoto = initStatusBar()
+            val takePhoto = getTakePhoto()
             takePhoto.a(5)
         }
     }
@@ -151,7 +151,7 @@ class WebViewActivity : BaseActivity(), TakePhoto.TakeResultListener, InvokeList
     private fun showImageSourceDialog(p0: Any) {
         try {
             Logger.d(p0.toString())
-            val takePhoto = initStatusBar()
+            val takePhoto = getTakePhoto()
             val uri = TakePhotoHelper.createTempImageUri()
             val `object` = JSONObject.parse(p0.toString())
             val imageResizer = (`object` as JSONObject).getBoolean("imageResizer")
@@ -402,12 +402,12 @@ class WebViewActivity : BaseActivity(), TakePhoto.TakeResultListener, InvokeList
     }
 
     override fun onSaveInstanceState(outState: Bundle?) {
-        initStatusBar().b(outState)
+        getTakePhoto().b(outState)
         super.onSaveInstanceState(outState)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        initStatusBar().onActivityResult(requestCode, resultCode, data)
+        getTakePhoto().onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == 202) {
             mX5WebView.reload()
