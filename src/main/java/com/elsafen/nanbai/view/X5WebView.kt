@@ -67,7 +67,7 @@ class X5WebView : WVJBWebView {
         CookieSyncManager.createInstance(context)
         CookieSyncManager.getInstance().sync()
 
-        // When g.a() is false, cache mode 1 is set and net_error is shown on each setup.
+        // When NetworkUtils.isConnected() is false, cache mode 1 is set and net_error is shown on each setup.
         if (!NetworkUtils.isConnected()) {
             settings.setCacheMode(1) // 优先使用缓存
             Toast.makeText(context, context.getString(R.string.net_error), Toast.LENGTH_SHORT).show()
